@@ -31,6 +31,8 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" -M "$B/src/main/AndroidManifest.xml" \
   -S "$B/src/main/res" "${args[@]}" -A "$B/src/main/assets" -I "$FW" -F "$T/resources.ap_" \
   ${extra:+--extra-packages "$extra"}
+# The app keeps its own Manifest class (src/main/java/com/talderex/highlife/Manifest.java).
+rm -f "$T/generated-sources/r/com/talderex/highlife/Manifest.java"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<P
 android_merged_manifest=$B/src/main/AndroidManifest.xml
 android_merged_assets=$B/src/main/assets

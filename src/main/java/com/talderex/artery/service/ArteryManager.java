@@ -28,7 +28,7 @@ public class ArteryManager {
 
         Intent unregisterIntent = new Intent();
         unregisterIntent.setAction("com.talderex.artery.action.UNREGISTER_APP");
-        unregisterIntent.putExtra("extra_package_name", "extra_package_name");
+        unregisterIntent.putExtra("extra_package_name", intent.getStringExtra("extra_package_name"));
         unregisterIntent.putExtra("targetVersion", 6);
         unregisterIntent.putExtra("will_intent", willIntent);
         context.sendBroadcast(unregisterIntent, "com.talderex.artery.RECEIVE_MESSAGE");
