@@ -106,6 +106,8 @@ final class Api {
     private final Map<String, TopicRec> mTopics = new LinkedHashMap<>();
     private final List<MailRec> mMails = new ArrayList<>();
     private final List<ChatRec> mChat = new ArrayList<>();
+    /** Each user's notifications (comment, quote, like on what they wrote), oldest first. */
+    private final Map<String, List<JsonObject>> mNotes = new HashMap<>();
     private final List<JsonObject> mReports = new ArrayList<>();
     private final Map<String, String> mCaptchas = new HashMap<>();
     private final Map<String, Deque<Long>> mRecentPosts = new HashMap<>();
@@ -217,6 +219,8 @@ final class Api {
         route("DELETE", "/topics/(\\d+)/comments/(\\d+)", this::deleteComment);
         route("POST", "/topics/(\\d+)/comments/(\\d+)/report", this::reportComment);
         route("POST", "/mail", this::sendMail);
+        route("GET", "/mail", this::getMailThreads);
+        route("GET", "/notifications", this::getNotifications);
         route("GET", "/mail/(\\d+)", this::getMails);
         route("GET", "/mail/(\\d+)/thread", this::getMailThread);
         route("DELETE", "/mail/(\\d+)", this::deleteMailThread);
@@ -902,6 +906,7 @@ final class Api {
             String topic = StubServer.GSON.toJson(topicJson(r, t));
             String user = StubServer.GSON.toJson(userJson(r, liker));
             r.events.add(event(e -> e.onLike(t.authorId, topic, user)));
+            note(t.authorId, "103", 0, topicJson(r, t), null);
         } else if (!liked) {
             t.likes.remove(r.caller);
         }
@@ -975,9 +980,11 @@ final class Api {
         String comment = StubServer.GSON.toJson(answer);
         if (quoted != null && !quoted.authorId.equals(r.caller)) {
             r.events.add(event(e -> e.onQuote(quoted.authorId, topic, comment)));
+            note(quoted.authorId, "101", t.comments.size() - 1, topicJson(r, t), answer);
         }
         if (!t.authorId.equals(r.caller) && (quoted == null || !quoted.authorId.equals(t.authorId))) {
             r.events.add(event(e -> e.onComment(t.authorId, topic, comment)));
+            note(t.authorId, "102", t.comments.size() - 1, topicJson(r, t), answer);
         }
         return answer;
     }
@@ -1075,6 +1082,60 @@ final class Api {
         if (target == null) {
             throw new ApiFail(404, 1006, "no such user");
         }
+        return threadJson(r, target);
+    }
+
+    /** The caller's conversations, the one with the newest mail first. */
+    private JsonElement getMailThreads(Req r) {
+        int start = Math.max(0, r.intParam("start", 0));
+        int count = Math.max(0, r.intParam("count", 20));
+        List<String> partners = new ArrayList<>();
+        for (int i = mMails.size() - 1; i >= 0; i--) {
+            MailRec m = mMails.get(i);
+            String other = m.senderId.equals(r.caller) ? m.receiverId : m.senderId;
+            if ((m.senderId.equals(r.caller) || m.receiverId.equals(r.caller))
+                    && !m.hiddenFor.contains(r.caller) && !partners.contains(other)) {
+                partners.add(other);
+            }
+        }
+        JsonArray threads = new JsonArray();
+        for (String id : partners.subList(Math.min(start, partners.size()),
+                Math.min(start + count, partners.size()))) {
+            threads.add(threadJson(r, mUsers.get(id)));
+        }
+        return threads;
+    }
+
+    /** The caller's notifications, newest first; those handed out count as read afterwards. */
+    private JsonElement getNotifications(Req r) {
+        int start = Math.max(0, r.intParam("start", 0));
+        int count = Math.max(0, r.intParam("count", 20));
+        List<JsonObject> notes = new ArrayList<>(mNotes.getOrDefault(r.caller, new ArrayList<>()));
+        Collections.reverse(notes);
+        JsonArray list = new JsonArray();
+        for (JsonObject n : notes.subList(Math.min(start, notes.size()),
+                Math.min(start + count, notes.size()))) {
+            list.add(n.deepCopy());
+            n.addProperty("isReaded", "true");
+        }
+        return list;
+    }
+
+    /** Keeps a notification for a user: kind 101 quote, 102 comment, 103 like. */
+    private void note(String userId, String kind, int start, JsonObject topic, JsonObject comment) {
+        JsonObject n = new JsonObject();
+        n.addProperty("id", newId());
+        n.addProperty("kind", kind);
+        n.addProperty("start", String.valueOf(Math.max(0, start)));
+        n.add("topic", topic);
+        if (comment != null) {
+            n.add("comment", comment);
+        }
+        n.addProperty("isReaded", "false");
+        mNotes.computeIfAbsent(userId, k -> new ArrayList<>()).add(n);
+    }
+
+    private JsonObject threadJson(Req r, UserRec target) {
         List<MailRec> list = conversation(r, target.id);
         int unread = 0;
         for (MailRec m : list) {

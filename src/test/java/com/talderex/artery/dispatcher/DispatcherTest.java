@@ -18,14 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
-// The plain Application, so that the library is tested alone, without the app's.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DispatcherTest {
 
     @Test

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -26,9 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-// The plain Application, so that the library is tested alone, without the app's.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ReportManTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
