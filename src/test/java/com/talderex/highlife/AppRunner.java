@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talderex.highlife.utils.LoginUtils;
+import com.talderex.stub.server.StubServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,6 +35,22 @@ public final class AppRunner {
     private static final long LIMIT_MS = 20000;
 
     private AppRunner() {
+    }
+
+    /** The server stand-in on its default port, back at its seed; a captcha only on request. */
+    public static StubServer server() throws Exception {
+        StubServer server = StubServer.start(StubServer.DEFAULT_PORT);
+        server.reset();
+        StubServer.forceCaptcha = false;
+        StubServer.captchaPerMinute = 0;
+        return server;
+    }
+
+    /** Signs a seeded member in as the app's login does and stores the user (password: name-pass). */
+    public static void signIn(String name) throws Exception {
+        if (!LoginUtils.updateUserProfile(LoginUtils.login(name, name + "-pass"))) {
+            throw new IllegalStateException("sign-in failed: " + name);
+        }
     }
 
     /** Starts the app from its launcher entry and returns the screen it settles on. */

@@ -13,8 +13,6 @@ import com.talderex.highlife.ui.feed.chat.Chat;
 import com.talderex.highlife.ui.feed.neighbour.NeighboursTimeLine;
 import com.talderex.highlife.ui.feed.topic.Topics;
 import com.talderex.highlife.ui.welcome.Welcome;
-import com.talderex.highlife.utils.LoginUtils;
-import com.talderex.stub.server.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
     @Before
     public void setUp() throws Exception {
-        StubServer.start(StubServer.DEFAULT_PORT).reset();
+        AppRunner.server();
     }
 
     @Test
@@ -42,7 +40,7 @@ public class StartTest {
 
     @Test
     public void signedInUserSeesFeedWithItsTabs() throws Exception {
-        assertTrue(LoginUtils.updateUserProfile(LoginUtils.login("lena", "lena-pass")));
+        AppRunner.signIn("lena");
 
         Feed feed = (Feed) AppRunner.launch();
 
