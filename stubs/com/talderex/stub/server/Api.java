@@ -436,7 +436,7 @@ final class Api {
     // ---- helpers ----
 
     private static String now() {
-        return LocalDateTime.now().format(TIME);
+        return LocalDateTime.now().plusMinutes(StubServer.clockShiftMinutes).format(TIME);
     }
 
     private String newId() {
@@ -531,6 +531,12 @@ final class Api {
         o.addProperty("reporter", r.caller);
         o.addProperty("time", now());
         mReports.add(o);
+    }
+
+    String reports() {
+        synchronized (this) {
+            return StubServer.GSON.toJson(mReports);
+        }
     }
 
     private Runnable event(java.util.function.Consumer<ServerEvents> call) {
@@ -680,6 +686,9 @@ final class Api {
     }
 
     private JsonElement version(Req r) {
+        if (StubServer.versionAnswer != null) {
+            return StubServer.GSON.fromJson(StubServer.versionAnswer, JsonElement.class);
+        }
         JsonObject o = new JsonObject();
         o.addProperty("r", 0);
         o.addProperty("version_max", mVersionMax);

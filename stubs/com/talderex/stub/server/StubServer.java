@@ -53,6 +53,10 @@ public class StubServer {
      * the call through); 0 or less turns the rule off.
      */
     public static volatile int captchaPerMinute = 3;
+    /** Test switch: when not null, the JSON that GET /version answers instead of the seed's. */
+    public static volatile String versionAnswer;
+    /** Test switch: minutes added to the clock that dates new records (negative: the past). */
+    public static volatile int clockShiftMinutes;
 
     private static final Map<Integer, StubServer> SERVERS = new HashMap<>();
     private static volatile ServerEvents sEvents;
@@ -134,6 +138,11 @@ public class StubServer {
     /** The answer of a pending captcha token, or null; for tests that must solve one. */
     public String captchaAnswer(String token) {
         return api().captchaAnswer(token);
+    }
+
+    /** The reports received (kind, target, reason_id, reporter, time), as JSON; for tests. */
+    public String reports() {
+        return api().reports();
     }
 
     /** Registers the receiver of chat, mail, comment, quote and like events (null = none). */

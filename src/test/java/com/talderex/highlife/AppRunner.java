@@ -8,22 +8,30 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talderex.highlife.utils.ApiUtils;
 import com.talderex.highlife.utils.LoginUtils;
+import com.talderex.highlife.utils.PreferenceUtils;
+import com.talderex.model.Session;
 import com.talderex.stub.server.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Plays the host's part for the tests and the start: launches the manifest's launcher activity
@@ -33,6 +41,8 @@ import java.util.List;
 public final class AppRunner {
     private static final long SETTLE_MS = 2500;
     private static final long LIMIT_MS = 20000;
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS =
+            new WeakHashMap<>();
 
     private AppRunner() {
     }
@@ -43,12 +53,24 @@ public final class AppRunner {
         server.reset();
         StubServer.forceCaptcha = false;
         StubServer.captchaPerMinute = 0;
+        StubServer.versionAnswer = null;
+        StubServer.clockShiftMinutes = 0;
+        // A new process has no in-process broadcast receivers; earlier tests' screens still do.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         return server;
     }
 
-    /** Signs a seeded member in as the app's login does and stores the user (password: name-pass). */
+    /**
+     * Signs a seeded member in as the app's login does and stores the user and, as Login does,
+     * the member's group role (password: name-pass).
+     */
     public static void signIn(String name) throws Exception {
-        if (!LoginUtils.updateUserProfile(LoginUtils.login(name, name + "-pass"))) {
+        Session session = LoginUtils.login(name, name + "-pass");
+        PreferenceUtils.saveGroupMemberRole(RuntimeEnvironment.getApplication(),
+                ApiUtils.getGroupInfo().memberRole);
+        if (!LoginUtils.updateUserProfile(session)) {
             throw new IllegalStateException("sign-in failed: " + name);
         }
     }
@@ -64,7 +86,24 @@ public final class AppRunner {
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(cls, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /**
+     * Hands a screen the result of an activity it started for a result (another app's or its own),
+     * as the host does when that one finishes: the screen is stopped, restarted, gets
+     * onActivityResult and resumes; then the app runs on as in follow.
+     */
+    public static Activity returnResult(Activity caller, Intent started, int resultCode,
+            Intent data) throws Exception {
+        ActivityController<? extends Activity> controller = CONTROLLERS.get(caller);
+        controller.pause().stop().restart();
+        shadowOf(caller).receiveResult(started, resultCode, data);
+        controller.resume();
+        return follow(caller);
     }
 
     /** Runs the app from the given screen until it starts no new activity for a while. */
@@ -83,6 +122,11 @@ public final class AppRunner {
             }
         }
         return current;
+    }
+
+    /** Plays the host's part once a screen has finished: pauses, stops and destroys it. */
+    public static void close(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop().destroy();
     }
 
     /** Lets background threads run a little and then runs what they posted to the main thread. */

@@ -2,11 +2,13 @@ package com.talderex.highlife;
 
 import android.app.Activity;
 
+import com.talderex.stub.push.StubPush;
 import com.talderex.stub.server.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -22,6 +24,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         StubServer.start(18080);
+        StubPush.start(RuntimeEnvironment.getApplication());
         Activity screen = AppRunner.launch();
         File png = new File(System.getProperty("start.png", "target/start.png"));
         AppRunner.writePng(screen, png);

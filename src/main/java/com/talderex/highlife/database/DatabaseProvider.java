@@ -104,7 +104,7 @@ public class DatabaseProvider {
         try {
             SQLiteDatabase db = mHelper.getReadableDatabase();
             cursor = db.rawQuery(
-                    "select count(*) from chat where user_id=?",
+                    "select count(*) from chat_mail where user_id=?",
                     new String[] { userId });
             cursor.moveToFirst();
             count = cursor.getInt(0);

@@ -178,14 +178,14 @@ public class ImageBrowserActivity
                 mImageUrls.remove(mIndex);
                 updateAdaptor(mImageUrls);
                 mPhotos.remove(mIndex);
-                mIndex++;
+                mPager.setCurrentItem(mIndex);
                 MyFileUtils.savePhotos(ImageBrowserActivity.this, mPhotos);
             } else if(mIndex > 0){
                 mPager.setCurrentItem(mIndex - 1);
                 mImageUrls.remove(mIndex);
                 updateAdaptor(mImageUrls);
                 mPhotos.remove(mIndex);
-                mIndex--;
+                mPager.setCurrentItem(--mIndex);
                 MyFileUtils.savePhotos(ImageBrowserActivity.this, mPhotos);
             } else {
                 mPhotos.remove(mIndex);

@@ -69,7 +69,7 @@ public class MailFragment extends ListBaseFragment<Mail> implements ListBaseFrag
 
     @Override
     public void processRefreshData(List<Mail> newData) {
-        updateMails(newData, mData);
+        if (newData != null && !newData.isEmpty()) updateMails(newData, mData);
     }
 
     @Override

@@ -215,10 +215,9 @@ public class ModifyProfile extends BaseActivity implements DialogResultListener 
                                                                     DatePicker view, int year,
                                                                     int monthOfYear, int dayOfMonth) {
                                                                 // monthOfYear counts from 0. March 5, 1990 arrives
-                                                                // as (1990, 2, 5) and is written as "1990-3-5",
-                                                                // without zero padding.
-                                                                mBirthday.setText(year + "-"
-                                                                        + (monthOfYear + 1) + "-"
+                                                                // as (1990, 2, 5) and is written as "1990-03-05".
+                                                                mBirthday.setText(year + (monthOfYear < 9 ? "-0" : "-")
+                                                                        + (monthOfYear + 1) + (dayOfMonth < 10 ? "-0" : "-")
                                                                         + dayOfMonth);
                                                             }
                                                         };

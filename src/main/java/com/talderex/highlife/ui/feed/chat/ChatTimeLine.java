@@ -1,7 +1,6 @@
 package com.talderex.highlife.ui.feed.chat;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
@@ -83,7 +82,7 @@ public class ChatTimeLine extends ListBaseFragment<WrappedChatMessage> implement
     }
 
     public void updateTimeLine(ArrayList<ChatMessage> messageList) {
-        if (messageList != null || !messageList.isEmpty()) {
+        if (messageList != null && !messageList.isEmpty()) {
             boolean needScroll = false;
             if (mListView.getLastVisiblePosition() == mListView.getCount() - 1) {
                 needScroll = true;
@@ -100,9 +99,7 @@ public class ChatTimeLine extends ListBaseFragment<WrappedChatMessage> implement
             }
 
             mAdapter.notifyDataSetChanged();
-            if (mPullToRefreshView.getVisibility() != View.VISIBLE) {
-                showListView();
-            }
+            showListView();
         }
     }
 

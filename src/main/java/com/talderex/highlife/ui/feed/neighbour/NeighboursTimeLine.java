@@ -58,7 +58,7 @@ public class NeighboursTimeLine extends ListBaseFragment<WrappedNeighbours> impl
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        mPullToRefreshView.setPullLabel(getString(R.string.pull_down_feed_neighbours, PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH));
+        mPullToRefreshView.setPullLabel(getString(R.string.pull_down_feed_neighbours), PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
         mPullToRefreshView.setPullLabel(getString(R.string.pull_up_feed_neighbours), PullToRefreshBase.Mode.PULL_UP_TO_REFRESH);
         mPullToRefreshView.setReleaseLabel(getString(R.string.pull_release_feed_neighbours));
         mPullToRefreshView.setRefreshingLabel(getString(R.string.pull_refreshing_feed_neighbours));
