@@ -1,5 +1,6 @@
 package com.talderex.highlife;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talderex.highlife.api.HighLifeApi;
 import com.talderex.highlife.utils.ApiUtils;
 import com.talderex.highlife.utils.LoginUtils;
 import com.talderex.highlife.utils.PreferenceUtils;
@@ -31,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.WeakHashMap;
 
 /**
@@ -127,6 +130,27 @@ public final class AppRunner {
     /** Plays the host's part once a screen has finished: pauses, stops and destroys it. */
     public static void close(Activity activity) {
         CONTROLLERS.get(activity).pause().stop().destroy();
+    }
+
+    /** Runs the app until the condition holds (about 10 s at most). */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 70 && !condition.call(); i++) {
+            idle();
+        }
+        assertTrue("condition not reached", condition.call());
+    }
+
+    /** The intent of the screen the app started last, as the host receives it. */
+    public static Intent nextIntent() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Another member's own client, for what others do meanwhile (password: name-pass). */
+    public static HighLifeApi as(String name) throws Exception {
+        HighLifeApi api = new HighLifeApi(HighLifeApplication.getApp());
+        api.setSession(api.parse(api.postAnonymous("auth/login", "username", name,
+                "password", name + "-pass"), Session.class));
+        return api;
     }
 
     /** Lets background threads run a little and then runs what they posted to the main thread. */

@@ -1,5 +1,8 @@
 package com.talderex.highlife.ui;
 
+import static com.talderex.highlife.AppRunner.as;
+import static com.talderex.highlife.AppRunner.nextIntent;
+import static com.talderex.highlife.AppRunner.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,7 +25,6 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.talderex.highlife.AppRunner;
-import com.talderex.highlife.HighLifeApplication;
 import com.talderex.highlife.R;
 import com.talderex.highlife.api.HighLifeApi;
 import com.talderex.highlife.model.GeoUser;
@@ -35,7 +37,6 @@ import com.talderex.highlife.ui.gallery.PhotoGallery;
 import com.talderex.highlife.ui.mail.MailActivity;
 import com.talderex.highlife.ui.profile.ShownProfile;
 import com.talderex.highlife.utils.ApiUtils;
-import com.talderex.model.Session;
 import com.talderex.stub.server.StubServer;
 
 import org.junit.Before;
@@ -55,7 +56,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -213,14 +213,6 @@ public class MemberJobsTest {
 
     // ---- the host's part and the user's hands
 
-    /** Another member's client, for what others do meanwhile; the app's session stays. */
-    static HighLifeApi as(String name) throws Exception {
-        HighLifeApi api = new HighLifeApi(HighLifeApplication.getApp());
-        api.setSession(api.parse(api.postAnonymous("auth/login", "username", name,
-                "password", name + "-pass"), Session.class));
-        return api;
-    }
-
     /** A member's phone reports where it is (the server records it). */
     static void at(String name, double lat, double lon) throws Exception {
         as(name).get("neighbours", "lat", String.valueOf(lat), "lon", String.valueOf(lon));
@@ -312,17 +304,6 @@ public class MemberJobsTest {
         return AppRunner.visibleTexts(screen).contains(text);
     }
 
-    /** Runs the app until the condition holds (about 10 s at most). */
-    static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 70 && !condition.call(); i++) {
-            AppRunner.idle();
-        }
-        assertTrue("condition not reached", condition.call());
-    }
-
-    static Intent nextIntent() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
 
     /**
      * The screen the app started last, created as the host would: its extras come through a

@@ -1,6 +1,7 @@
 package com.talderex.highlife.ui;
 
-import static com.talderex.highlife.ui.MemberJobsTest.as;
+import static com.talderex.highlife.AppRunner.as;
+import static com.talderex.highlife.AppRunner.until;
 import static com.talderex.highlife.ui.MemberJobsTest.grid;
 import static com.talderex.highlife.ui.MemberJobsTest.jpeg;
 import static com.talderex.highlife.ui.MemberJobsTest.next;
@@ -8,7 +9,6 @@ import static com.talderex.highlife.ui.MemberJobsTest.shows;
 import static com.talderex.highlife.ui.MemberJobsTest.str;
 import static com.talderex.highlife.ui.MemberJobsTest.tap;
 import static com.talderex.highlife.ui.MemberJobsTest.tapRow;
-import static com.talderex.highlife.ui.MemberJobsTest.until;
 import static com.talderex.highlife.ui.MemberJobsTest.upload;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

@@ -1,5 +1,8 @@
 package com.talderex.highlife.ui;
 
+import static com.talderex.highlife.AppRunner.as;
+import static com.talderex.highlife.AppRunner.nextIntent;
+import static com.talderex.highlife.AppRunner.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +29,6 @@ import android.widget.SeekBar;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.talderex.highlife.AppRunner;
-import com.talderex.highlife.HighLifeApplication;
 import com.talderex.highlife.R;
 import com.talderex.highlife.api.HighLifeApi;
 import com.talderex.highlife.model.WrappedTopic;
@@ -38,7 +40,6 @@ import com.talderex.highlife.ui.topic.TopicActivity;
 import com.talderex.highlife.ui.topic.TopicFragment;
 import com.talderex.highlife.ui.welcome.Splash;
 import com.talderex.highlife.utils.ApiUtils;
-import com.talderex.model.Session;
 import com.talderex.model.group.Topic;
 
 import org.junit.Before;
@@ -54,7 +55,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -69,29 +69,11 @@ public class TopicJobsTest {
         AppRunner.server();
     }
 
-    static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 70 && !condition.call(); i++) {
-            AppRunner.idle();
-        }
-        assertTrue("condition not reached", condition.call());
-    }
-
-    static Intent nextIntent() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
 
     static Activity next() throws Exception {
         Activity screen = AppRunner.start(nextIntent());
         AppRunner.idle();
         return screen;
-    }
-
-    /** Another member's own client, for what others do meanwhile. */
-    static HighLifeApi as(String name) throws Exception {
-        HighLifeApi api = new HighLifeApi(HighLifeApplication.getApp());
-        api.setSession(api.parse(api.postAnonymous("auth/login", "username", name,
-                "password", name + "-pass"), Session.class));
-        return api;
     }
 
     /** The topic as the server holds it now, or null. */

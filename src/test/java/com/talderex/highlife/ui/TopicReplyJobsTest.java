@@ -1,5 +1,8 @@
 package com.talderex.highlife.ui;
 
+import static com.talderex.highlife.AppRunner.as;
+import static com.talderex.highlife.AppRunner.nextIntent;
+import static com.talderex.highlife.AppRunner.until;
 import static com.talderex.highlife.ui.TopicJobsTest.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
