@@ -39,8 +39,8 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
- * The in-memory state and the calls of the server stand-in, one method per row of the protocol
- * table (gaps/api-and-models.md §3). Every call runs under this object's lock.
+ * The in-memory state and the calls of the server stand-in, one method per call of ApiUtils.
+ * Every call runs under this object's lock.
  */
 final class Api {
 
@@ -69,6 +69,8 @@ final class Api {
         /** Oldest first. */
         final List<String[]> photos = new ArrayList<>();
         final Set<String> blocked = new HashSet<>();
+        /** The kinds of push (the switches' names, e.g. "notification_topic_like") turned off. */
+        final Set<String> pushesOff = new HashSet<>();
     }
 
     static final class TopicRec {
@@ -229,6 +231,7 @@ final class Api {
         route("DELETE", "/users/(\\d+)/photos/(\\d+)", this::deletePhoto);
         route("GET", "/neighbours", this::neighbours);
         route("DELETE", "/location", this::clearLocation);
+        route("POST", "/artery_status", this::arteryStatus);
         route("GET", "/chat", this::chatHistory);
         route("POST", "/chat", this::sendChat);
     }
@@ -537,6 +540,12 @@ final class Api {
         synchronized (this) {
             return StubServer.GSON.toJson(mReports);
         }
+    }
+
+    /** As event(call), but none when targetId has turned that kind of push off. */
+    private Runnable event(String targetId, String kind,
+            java.util.function.Consumer<ServerEvents> call) {
+        return mUsers.get(targetId).pushesOff.contains(kind) ? () -> { } : event(call);
     }
 
     private Runnable event(java.util.function.Consumer<ServerEvents> call) {
@@ -914,7 +923,8 @@ final class Api {
         if (liked && t.likes.add(r.caller) && !t.authorId.equals(r.caller)) {
             String topic = StubServer.GSON.toJson(topicJson(r, t));
             String user = StubServer.GSON.toJson(userJson(r, liker));
-            r.events.add(event(e -> e.onLike(t.authorId, topic, user)));
+            r.events.add(event(t.authorId, "notification_topic_like",
+                    e -> e.onLike(t.authorId, topic, user)));
             note(t.authorId, "103", 0, topicJson(r, t), null);
         } else if (!liked) {
             t.likes.remove(r.caller);
@@ -988,11 +998,13 @@ final class Api {
         String topic = StubServer.GSON.toJson(topicJson(r, t));
         String comment = StubServer.GSON.toJson(answer);
         if (quoted != null && !quoted.authorId.equals(r.caller)) {
-            r.events.add(event(e -> e.onQuote(quoted.authorId, topic, comment)));
+            r.events.add(event(quoted.authorId, "notification_topic_quote_comment",
+                    e -> e.onQuote(quoted.authorId, topic, comment)));
             note(quoted.authorId, "101", t.comments.size() - 1, topicJson(r, t), answer);
         }
         if (!t.authorId.equals(r.caller) && (quoted == null || !quoted.authorId.equals(t.authorId))) {
-            r.events.add(event(e -> e.onComment(t.authorId, topic, comment)));
+            r.events.add(event(t.authorId, "notification_topic_comment",
+                    e -> e.onComment(t.authorId, topic, comment)));
             note(t.authorId, "102", t.comments.size() - 1, topicJson(r, t), answer);
         }
         return answer;
@@ -1046,7 +1058,7 @@ final class Api {
         mMails.add(m);
         JsonObject answer = mailJson(r, m);
         String mail = StubServer.GSON.toJson(answer);
-        r.events.add(event(e -> e.onMail(receiver.id, mail)));
+        r.events.add(event(receiver.id, "notification_doumail", e -> e.onMail(receiver.id, mail)));
         return answer;
     }
 
@@ -1257,6 +1269,20 @@ final class Api {
         UserRec u = me(r);
         u.latitude = u.longitude = null;
         u.locationTime = 0;
+        return ok();
+    }
+
+    /** The caller's four push switches; each is on unless sent as "false". */
+    private JsonElement arteryStatus(Req r) {
+        UserRec u = me(r);
+        for (String kind : new String[] {"notification_doumail", "notification_topic_comment",
+                "notification_topic_quote_comment", "notification_topic_like"}) {
+            if (r.p(kind).equals("false")) {
+                u.pushesOff.add(kind);
+            } else {
+                u.pushesOff.remove(kind);
+            }
+        }
         return ok();
     }
 

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.talderex.artery.service.ArteryManager;
 import com.talderex.highlife.R;
 import com.talderex.highlife.model.ArteryStatus;
+import com.talderex.highlife.support.SafeAsyncTask.SafeAsyncTask;
 import com.talderex.highlife.utils.ApiUtils;
 import com.talderex.highlife.utils.PreferenceUtils;
 import com.google.gson.JsonParseException;
@@ -53,11 +54,23 @@ public class ArteryController {
     }
 
     /**
-     * Applies new switches. They only decide which alerts NotificationsController puts in the
-     * status bar, and it reads them from the preferences, so storing them is all there is to do.
+     * Stores new switches and sends them to the server in the background, which then pushes only
+     * the kinds that are on. Failures are logged only, as registerArtery's are.
      */
-    public void updateArteryStatus(ArteryStatus status) {
+    public void updateArteryStatus(final ArteryStatus status) {
         PreferenceUtils.saveArteryStatus(mContext, status);
+        new SafeAsyncTask<Void>() {
+            @Override
+            public Void call() throws Exception {
+                ApiUtils.updateArteryStatus(status);
+                return null;
+            }
+
+            @Override
+            protected void onException(Exception e) {
+                NLog.w(TAG, "update artery status failed: " + e);
+            }
+        }.execute();
     }
 
     /**

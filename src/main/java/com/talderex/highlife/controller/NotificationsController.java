@@ -17,8 +17,8 @@ import com.talderex.highlife.utils.PreferenceUtils;
  * Keeps the unread counts of notifications (comment, quote, like) and of doumail. The counts live
  * in the user preferences, which logout wipes, so they are read from there each time. Every
  * change is announced in-process (LocalBroadcastManager) with the new total as int
- * "extra_data"; a new alert also shows a status-bar notification when the user's ArteryStatus
- * allows it. Safe from any thread.
+ * "extra_data"; a new alert also shows a status-bar notification (a doumail only while the
+ * doumail switch is on). Safe from any thread.
  */
 public class NotificationsController {
 
@@ -38,8 +38,8 @@ public class NotificationsController {
     }
 
     /**
-     * One more unread notification. The type is not known here, so the status-bar entry shows
-     * unless all three notification switches are off.
+     * One more unread notification, with its status-bar entry: the server pushes only the kinds
+     * the user's switches let through.
      */
     public void addUnreadNotificationsAlert(String message) {
         int count;
@@ -48,11 +48,7 @@ public class NotificationsController {
             PreferenceUtils.saveUnreadNotificationNumber(mContext, count);
         }
         sendBroadcast(ACTION_UNREAD_NOTIFICATION, count);
-        ArteryStatus status = getArteryStatus();
-        if (status.notificationTopicComment || status.notificationTopicQuoteComment
-                || status.notificationTopicLike) {
-            showNotification(NOTIFICATION_ID_NOTIFICATIONS, message, count);
-        }
+        showNotification(NOTIFICATION_ID_NOTIFICATIONS, message, count);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.talderex.api.ApiError;
 import com.talderex.highlife.HighLifeApplication;
 import com.talderex.highlife.api.HighLifeApi;
+import com.talderex.highlife.model.ArteryStatus;
 import com.talderex.highlife.model.ChatMessage;
 import com.talderex.highlife.model.ChatMessages;
 import com.talderex.highlife.model.GeoUser;
@@ -408,6 +409,20 @@ public class ApiUtils {
 
     public static void sendChatMessage(String text) throws ApiError, IOException {
         api().post("chat", "content", text);
+    }
+
+    // ---- pushes
+
+    /**
+     * The four notification switches: the server pushes only the kinds that are on.
+     */
+    public static void updateArteryStatus(ArteryStatus status) throws ApiError, IOException {
+        api().post("artery_status",
+                "notification_doumail", String.valueOf(status.notificationDoumail),
+                "notification_topic_comment", String.valueOf(status.notificationTopicComment),
+                "notification_topic_quote_comment",
+                String.valueOf(status.notificationTopicQuoteComment),
+                "notification_topic_like", String.valueOf(status.notificationTopicLike));
     }
 
     // ---- version

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -31,6 +33,7 @@ import com.talderex.highlife.ui.setting.GroupInfo;
 import com.talderex.highlife.ui.setting.Setting;
 import com.talderex.highlife.utils.ApiUtils;
 import com.talderex.highlife.utils.MyFileUtils;
+import com.talderex.stub.push.StubPush;
 import com.talderex.stub.server.StubServer;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -81,7 +85,8 @@ public class SettingJobsTest {
     }
 
     @Test
-    public void notificationChoicesAreKeptAfterLeaving() throws Exception {
+    public void notificationChoicesAreKeptAfterLeavingAndDecideThePushes() throws Exception {
+        StubPush push = StubPush.start(RuntimeEnvironment.getApplication());
         Activity profile = openProfile();
         Setting setting = openSetting(profile);
         assertEquals("[true, true, true, true]", boxes(setting));
@@ -99,6 +104,20 @@ public class SettingJobsTest {
                 .getArteryStatus();
         assertTrue(status.notificationTopicComment && status.notificationTopicQuoteComment);
         assertFalse(status.notificationDoumail || status.notificationTopicLike);
+
+        // The server now pushes no like to Lena, but still her comments.
+        ShadowNotificationManager bar = shadowOf((NotificationManager) RuntimeEnvironment
+                .getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        AppRunner.as("yuki").put("topics/5001/like");
+        for (int i = 0; i < 10; i++) {
+            AppRunner.idle();
+        }
+        assertEquals(0, bar.size());
+        AppRunner.as("omar").post("topics/5001/comments", "content", "See you there");
+        AppRunner.until(() -> bar.size() > 0);
+        push.stop();
+        assertTrue(shadowOf(bar.getAllNotifications().get(0)).getContentText().toString()
+                .startsWith("Omar Haddad commented on"));
     }
 
     @Test
