@@ -311,6 +311,7 @@ public class ChatMailJobsTest {
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != progress);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         toast(mail, R.string.report_success);
+        assertTrue(mServer.reports().contains("\"user\",\"target\":\"" + OMAR + "\",\"reason_id\":\"1\""));
         shadowOf(mail).clickMenuItem(R.id.menu_block);
         toast(mail, R.string.block_complete);
         send(mail, "Hello?");

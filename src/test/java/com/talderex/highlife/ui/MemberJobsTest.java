@@ -180,11 +180,9 @@ public class MemberJobsTest {
 
         shadowOf(profile).clickMenuItem(0);
         until(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
-        AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(reasons).clickOnItem(1);
-        reasons.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> str(R.string.report_success).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(mServer.reports().contains("\"kind\":\"user\",\"target\":\"100004\",\"reason_id\":\"2\""));
+        assertTrue(mServer.reports().contains("\"kind\":\"user\",\"target\":\"100004\",\"reason_id\":\"1\""));
 
         shadowOf(profile).clickMenuItem(1);
         until(() -> str(R.string.block_complete).equals(ShadowToast.getTextOfLatestToast()));

@@ -117,10 +117,9 @@ public class TopicReplyJobsTest {
         AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
         assertArrayEquals(new String[] {"Advertising or spam", "Offensive content",
                 "Personal attack", "Other"}, shadowOf(reasons).getItems());
-        tapItem(reasons, 1);
         tapOk(reasons);
         until(() -> topic.getString(R.string.report_success).equals(toast()));
-        assertTrue(mServer.reports().contains("\"topic\",\"target\":\"5001\",\"reason_id\":\"2\""));
+        assertTrue(mServer.reports().contains("\"topic\",\"target\":\"5001\",\"reason_id\":\"1\""));
 
         choose(topic, R.id.menu_copy_link);
         assertEquals("http://www.talderex.com/group/topic/5001/", clipboard(topic));
@@ -224,6 +223,7 @@ public class TopicReplyJobsTest {
         assertEquals(3, shadowOf(others).getItems().length);
         tapItem(others, 2);
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != others);
+        assertEquals("Report", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         tapOk(ShadowAlertDialog.getLatestAlertDialog());
         until(() -> member.getString(R.string.report_success).equals(toast()));
         assertTrue(mServer.reports().contains("\"comment\",\"target\":\"70002\",\"reason_id\":\"1\""));

@@ -294,12 +294,15 @@ public class MailActivity extends BaseActivity implements CaptchDialogFragment.C
         @Override
         protected void onSuccess(Void aVoid) throws Exception {
             super.onSuccess(aVoid);
+            // the first reason is checked by default
+            mReasonID = (mReason != null && mReason.report_topic_reasons.size() > 0)
+                    ? mReason.report_topic_reasons.get(0).id : null;
             new AlertDialog.Builder(MailActivity.this)
                     .setTitle(R.string.block_user)
                     .setSingleChoiceItems(getDeleteUserReason(mReason), 0, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            mReasonID = mReason.report_comment_reasons.get(which).id;
+                            mReasonID = mReason.report_topic_reasons.get(which).id;
                         }
                     })
                     .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {

@@ -186,15 +186,16 @@ public class ShownProfile extends BaseActivity {
 	protected Dialog onCreateDialog(int id) {
 		// The dialog is built and shown here, and the superclass result is returned. It reads
 		// mReason, so GetReportReasonTask stores it before calling showDialog.
+		// the first reason is checked by default
+		mReasonID = (mReason != null && mReason.report_topic_reasons.size() > 0)
+				? mReason.report_topic_reasons.get(0).id : null;
 		new AlertDialog.Builder(this)
 				.setTitle(R.string.block_user)
 				.setSingleChoiceItems(getDeleteUserReason(mReason), 0, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// mReasonID changes only when a row is tapped. The confirm button sends
-						// whatever id was last stored.
-						mReasonID = mReason.report_comment_reasons.get(which).id;
+						mReasonID = mReason.report_topic_reasons.get(which).id;
 					}
 				})
 				.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {

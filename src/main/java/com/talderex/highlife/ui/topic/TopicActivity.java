@@ -666,6 +666,9 @@ public class TopicActivity extends BaseActivity implements NewCommentReceiver.Ne
         @Override
         protected void onSuccess(Void v) throws Exception {
             super.onSuccess(v);
+            // the first reason is checked by default
+            mReasonID = (mReason != null && mReason.report_topic_reasons.size() > 0)
+                    ? mReason.report_topic_reasons.get(0).id : null;
             new AlertDialog.Builder(TopicActivity.this)
                 // 举报话题
                 .setTitle(String.format(getString(R.string.report_topic), mTopic.title))
@@ -674,7 +677,7 @@ public class TopicActivity extends BaseActivity implements NewCommentReceiver.Ne
 
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
-                            mReasonID = mReason.report_comment_reasons.get(i).id;
+                            mReasonID = mReason.report_topic_reasons.get(i).id;
                         }
                     })
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {

@@ -663,7 +663,7 @@ public class TopicFragment extends ListBaseFragment<Comment> implements ListBase
             mReasonID = (mReason != null && mReason.report_comment_reasons.size() > 0)
                     ? mReason.report_comment_reasons.get(0).id : null;
             AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-            b.setTitle(R.string.delete_comment)
+            b.setTitle(R.string.report_comment)
                     .setSingleChoiceItems(getDeleteCommentReason(mReason), 0,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
