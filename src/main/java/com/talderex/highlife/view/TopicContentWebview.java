@@ -19,6 +19,7 @@ import com.talderex.model.group.Topic;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,7 +36,7 @@ public class TopicContentWebview extends WebView{
 
     private static final String TAG = TopicContentWebview.class.getSimpleName();
     
-    private static final String URL_RE = "(http://|https://|www\\.)([a-zA-z0-9\\.\\-%/\\?&_=\\+#:~!,'\\*\\^$]+)";
+    private static final String URL_RE = "(http://|https://|www\\.)([a-zA-Z0-9\\.\\-%/\\?&_=\\+#:~!,'\\*\\^$]+)";
     private static final String IMG_RE = "<图片\\d+>";
     private static final String D_RE = "\\d+";
     private static final String HTML_RE = "(<[a-zA-Z0-9]+.*/?>|<[a-zA-Z0-9]*>.*</[a-zA-Z0-9]*>)";
@@ -113,6 +114,7 @@ public class TopicContentWebview extends WebView{
     }
     
     public void setTopicContent(Topic topic) {
+        mPhotos.clear();
         // Stored before the load so getContent returns it to the page.
         mHTMLContent = getTopicContent(topic);  
         loadUrl(DEFAULT_HTML_DAY);
@@ -157,8 +159,8 @@ public class TopicContentWebview extends WebView{
         sb.append(String.format(TEXT_FORMAT, getUrlFormatText(tvNext)));
 
         String result = null;
-        // "\n\r" is replaced first so the pair becomes one break rather than two.
-        result = sb.toString().replaceAll("\n\r", "<br/>")
+        // "\r\n" is replaced first so the pair becomes one break rather than two.
+        result = sb.toString().replaceAll("\r\n", "<br/>")
                 .replaceAll("\n", "<br/>").replaceAll("\r", "<br/>");
         return result;
     }
@@ -248,7 +250,7 @@ public class TopicContentWebview extends WebView{
             float scaledDensity = MiscUtils.getDensity(mContext);
             // getDimension gives pixels and dividing by density turns them into CSS px. Example:
             // 32 at density 2 gives "16.000000px".
-            return String.format("%fpx", fontSize / scaledDensity);
+            return String.format(Locale.US, "%fpx", fontSize / scaledDensity);
         }
         
         @JavascriptInterface

@@ -245,7 +245,7 @@ public class ChatMailJobsTest {
 
     /** Feed's topic by omar → its author's profile → send mail: the conversation with omar. */
     static MailFragment mailFromProfile(Feed feed) throws Exception {
-        ListBaseFragment<?> topics = fragment(feed, R.id.layout_topic_main);
+        ListBaseFragment<?> topics = TopicJobsTest.timeLine(feed);
         for (int i = 0; i < topics.mAdapter.getCount(); i++) {
             if (((WrappedTopic) topics.mAdapter.getItem(i)).topic.author.id.equals(OMAR)) {
                 tap(topics, i);

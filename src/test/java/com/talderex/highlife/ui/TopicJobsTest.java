@@ -41,6 +41,7 @@ import com.talderex.highlife.ui.topic.TopicFragment;
 import com.talderex.highlife.ui.welcome.Splash;
 import com.talderex.highlife.utils.ApiUtils;
 import com.talderex.model.group.Topic;
+import com.talderex.stub.server.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +56,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -105,8 +107,8 @@ public class TopicJobsTest {
     }
 
     static TopicsTimeLine timeLine(FragmentActivity feed) {
-        return (TopicsTimeLine) feed.getSupportFragmentManager()
-                .findFragmentById(R.id.layout_topic_main);
+        return (TopicsTimeLine) feed.getSupportFragmentManager().findFragmentById(R.id.feed_topics)
+                .getChildFragmentManager().findFragmentById(R.id.layout_topic_main);
     }
 
     static WrappedTopic row(Feed feed, int index) {
@@ -268,6 +270,13 @@ public class TopicJobsTest {
         assertEquals("file:///android_asset/topic.html", shadowOf(body).getLastLoadedUrl());
         assertEquals("<p>Meeting at the trailhead at 9. About 12 km, bring water and a jacket.</p>",
                 page(topic, "getContent"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("16.000000px", page(topic, "getFontSize"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -364,7 +373,8 @@ public class TopicJobsTest {
 
     @Test
     public void newTopicRefusesEmptyFieldsAndAsksBeforeDiscarding() throws Exception {
-        feed("lena").findViewById(R.id.iv_send_new_topic).performClick();
+        Feed feed = feed("lena");
+        feed.findViewById(R.id.iv_send_new_topic).performClick();
         NewTopic newTopic = (NewTopic) next();
         post(newTopic, "Hi", "ab");
         assertEquals(newTopic.getString(R.string.error_topic_content_less_than_3), toast());
@@ -379,6 +389,14 @@ public class TopicJobsTest {
         AppRunner.idle();
         assertTrue(newTopic.isFinishing());
         assertEquals(3, ApiUtils.getGroupTopics(0, 20).topics.size());
+
+        // Without the server the post fails, says so and keeps the screen.
+        feed.findViewById(R.id.iv_send_new_topic).performClick();
+        NewTopic offline = (NewTopic) next();
+        StubServer.start(StubServer.DEFAULT_PORT).stop();
+        post(offline, "Hi", "abc");
+        until(() -> offline.getString(R.string.error_no_net).equals(toast()));
+        assertFalse(offline.isFinishing());
     }
 
     @Test
@@ -388,6 +406,7 @@ public class TopicJobsTest {
         NewTopic newTopic = (NewTopic) next();
         post(newTopic, "Cheap chips", "Casino night at mine");
         until(() -> feed.getString(R.string.error_ban_word).equals(toast()));
+        assertFalse(newTopic.isFinishing());
 
         as("tomas").post("topics/5001/delete_and_ban");
         feed.findViewById(R.id.iv_send_new_topic).performClick();

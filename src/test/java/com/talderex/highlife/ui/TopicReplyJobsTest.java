@@ -198,6 +198,9 @@ public class TopicReplyJobsTest {
     @Test
     public void topicAuthorCopiesAndDeletesComments() throws Exception {
         TopicActivity topic = open(feed("lena"), HIKE);
+        ListView list = pullView(fragment(topic)).getRefreshableView();
+        int footer = list.getCount() - 1;
+        assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, null, footer, footer));
         AlertDialog own = longPress(topic, "Good to know, thanks!");
         assertEquals(3, shadowOf(own).getItems().length);
         tapItem(own, 1);

@@ -21,6 +21,7 @@ import com.talderex.highlife.R;
 import com.talderex.highlife.dialogfragment.ProgressDialogFragment;
 import com.talderex.highlife.dialogfragment.ProgressDialogTask;
 import com.talderex.highlife.model.UserProfile;
+import com.talderex.highlife.utils.MiscUtils;
 import com.talderex.highlife.utils.MyFileUtils;
 import com.talderex.highlife.utils.Toaster;
 import com.talderex.highlife.utils.UIUtils;
@@ -261,6 +262,7 @@ public class ImageAdjustment extends BaseActivity {
         NLog.d(logTag, "uri=" + uri.toString());
 
         Bitmap out = null;
+        InputStream in = null;
 
         try {
             BitmapFactory.Options opts = new BitmapFactory.Options();/**图片选项*/
@@ -268,7 +270,6 @@ public class ImageAdjustment extends BaseActivity {
             // stream can't be decoded, and null is then returned.
             opts.inJustDecodeBounds = true;
 
-            InputStream in = null;
             in = resolver.openInputStream(uri);
             NLog.d(logTag, "input " + ((in == null) ? "null" : in));
             BitmapFactory.decodeStream(in, null, opts);
@@ -319,6 +320,8 @@ public class ImageAdjustment extends BaseActivity {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            MiscUtils.closeSilently(in);
         }
 
         return out;
@@ -357,6 +360,8 @@ public class ImageAdjustment extends BaseActivity {
             if (bitmap != null) {
                 mImage = bitmap;
                 mPhotoView.setImageBitmap(mImage);
+            } else if (uri != null) {
+                Toaster.showShort(ImageAdjustment.this, R.string.error_load_image);
             }
         }
     }

@@ -83,7 +83,7 @@ public class NewTopic extends BaseActivity {
     private Uri mCarmeraUri;
 
     // for modified topic
-    private static boolean mIsModify = false;
+    private boolean mIsModify = false;
 
     private Topic mTopic;
 
@@ -95,8 +95,6 @@ public class NewTopic extends BaseActivity {
         ButterKnife.inject(this);
 
         Intent data = getIntent();
-        // The flag is static, so it is shared by every NewTopic instance and holds whatever the
-        // most recently created one read here.
         mIsModify = data.getBooleanExtra("extra_FLAG", false);
         if (mIsModify) {
 
@@ -322,6 +320,7 @@ public class NewTopic extends BaseActivity {
                 return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                ErrorHandler.handleException(NewTopic.this, e);
                 return null;
             }
         }
@@ -329,6 +328,10 @@ public class NewTopic extends BaseActivity {
         @Override
         protected void onPostExecute(SingleTopic singleTopic) {
             ProgressDialogFragment.dismiss(NewTopic.this);
+            // A failed post was already reported; the screen stays open with the text.
+            if (singleTopic == null) {
+                return;
+            }
 
             if (mIsModify && singleTopic != null && singleTopic.topic != null) {
                 UIUtils.startTopicActivity(NewTopic.this, new WrappedTopic(singleTopic.topic));

@@ -176,7 +176,10 @@ public class ReplyTopic extends BaseActivity implements CaptchDialogFragment.Cap
         protected void onSuccess(Comment result) throws Exception {
             super.onSuccess(result);
 
-            // The stat is recorded even when the result is null, as after a captcha request.
+            // No comment was posted when the result is null, as after a captcha request.
+            if (result == null) {
+                return;
+            }
             if (mIsRefComment) {
                 StatUtils.onCreateQouteComment(ReplyTopic.this);
             } else {
@@ -224,6 +227,11 @@ public class ReplyTopic extends BaseActivity implements CaptchDialogFragment.Cap
             super.onSuccess(result);
 
             if (result != null) {
+                if (mIsRefComment) {
+                    StatUtils.onCreateQouteComment(ReplyTopic.this);
+                } else {
+                    StatUtils.onCreateComment(ReplyTopic.this);
+                }
                 Intent intent = new Intent("com.talderex.highlife.action.new.comment");
                 intent.setAction("com.talderex.highlife.action.new.comment");
                 intent.putExtra("extra_data", result);

@@ -155,10 +155,11 @@ public class TopicFragment extends ListBaseFragment<Comment> implements ListBase
         mListView.setOnItemLongClickListener(
                 new AdapterView.OnItemLongClickListener() {
                     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                        // Header rows are not comments. The header stays registered on later
-                        // pages, even when hidden, so this offset into mData is always the header
-                        // count.
-                        if (position < mListView.getHeaderViewsCount())
+                        // Header and footer rows are not comments. The header stays registered on
+                        // later pages, even when hidden, so this offset into mData is always the
+                        // header count.
+                        if (position < mListView.getHeaderViewsCount()
+                                || position >= mListView.getHeaderViewsCount() + mData.size())
                             return false;
                         mCurrentComment = mData.get(position - mListView.getHeaderViewsCount());
                         // The comment's author gets reply, copy and delete. The topic author, or a

@@ -39,7 +39,7 @@ public class Topics extends BaseFragment {
         TopicsTimeLine topicTimeLine = new TopicsTimeLine(mSendNewTopic);
         // Uses replace rather than add, so rebuilding the view still leaves exactly one timeline
         // in layout_topic_main.
-        getFragmentManager()
+        getChildFragmentManager()
                 .beginTransaction()
                 .replace(R.id.layout_topic_main, topicTimeLine).commit();
 
@@ -57,7 +57,7 @@ public class Topics extends BaseFragment {
      */
     public void scrollToHeader() {
         TopicsTimeLine topicsTimeLine = (TopicsTimeLine)
-                getFragmentManager().findFragmentById(R.id.layout_topic_main);
+                getChildFragmentManager().findFragmentById(R.id.layout_topic_main);
         if (topicsTimeLine != null) {
             topicsTimeLine.scrollToHeader();
         }
@@ -68,7 +68,7 @@ public class Topics extends BaseFragment {
      */
     public void refreshTopicsTimeLine() {
         TopicsTimeLine topicTimeLine = (TopicsTimeLine)
-                getFragmentManager().findFragmentById(R.id.layout_topic_main);
+                getChildFragmentManager().findFragmentById(R.id.layout_topic_main);
         topicTimeLine.refresh();
     }
 }

@@ -42,7 +42,7 @@ public class TopicsTimeLine extends ListBaseFragment<WrappedTopic>
 
     /**
      * Public no-arg constructor so the framework can recreate the fragment. In that case
-     * mSendNewTopic stays null.
+     * onActivityCreated looks mSendNewTopic up in the page.
      */
     public TopicsTimeLine() {
 
@@ -97,6 +97,9 @@ public class TopicsTimeLine extends ListBaseFragment<WrappedTopic>
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (mSendNewTopic == null) {
+            mSendNewTopic = (ImageView) getActivity().findViewById(R.id.iv_send_new_topic);
+        }
         // Labels are set per mode, so pulling down to refresh and pulling up to load more show
         // different texts.
         mPullToRefreshView.setPullLabel(getString(R.string.pull_down_feed_topic),
