@@ -66,16 +66,15 @@ public class ChatMessages extends JData implements Parcelable {
     };
 
     /**
-     * Needs messages and authors to be non-null. The parcel constructor always creates both; the
-     * no-arg constructor leaves them null.
+     * A missing messages or authors list counts as empty.
      */
     public String toString() {
         return "ChatMessages{" +
                 "count=" + count +
                 ", start=" + startMessageId +
                 ", total=" + total +
-                ", message=" + messages.size() +
-                ", author=" + authors.size() +
+                ", message=" + (messages == null ? 0 : messages.size()) +
+                ", author=" + (authors == null ? 0 : authors.size()) +
                 "} ";
     }
 }

@@ -17,7 +17,9 @@ public class BaseFragment extends Fragment {
 
     public static BaseFragment newInstance(String title) {
         BaseFragment baseFragment = new BaseFragment();
-        baseFragment.mTitle = title;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        baseFragment.setArguments(args);
         return baseFragment;
     }
 
@@ -27,6 +29,9 @@ public class BaseFragment extends Fragment {
         // The current user is read once at creation, so later changes are not seen by this
         // fragment.
         mCurrentUser = MiscUtils.getCurrentUser();
+        if (getArguments() != null) {
+            mTitle = getArguments().getString("title");
+        }
     }
 
     @Override
@@ -35,9 +40,7 @@ public class BaseFragment extends Fragment {
         TextView textView = new TextView(getActivity());
         textView.setGravity(Gravity.CENTER);
         textView.setText(mTitle);
-        // For example, at density 2.0 this passes 40 to setTextSize, which reads the value in sp.
-        float density = getResources().getDisplayMetrics().density;
-        textView.setTextSize(20 * density);
+        textView.setTextSize(20);
         return textView;
     }
 }

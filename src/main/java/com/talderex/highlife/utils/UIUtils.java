@@ -142,8 +142,7 @@ public class UIUtils {
     }
 
     private static Intent pickFromAlubmIntent() {
-        // Picks from the internal-storage image collection, not the external one.
-        Uri mImageCaptureUri = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
+        Uri mImageCaptureUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         NLog.d(TAG, "pick from alubm intent, uri " + mImageCaptureUri);
         return new Intent(Intent.ACTION_PICK, mImageCaptureUri);
     }
@@ -468,12 +467,17 @@ public class UIUtils {
 
     /**
      * There is no null check here, so activity must be non-null. The result arrives under request
-     * code 0, with this app's package name passed as "authenticator".
+     * code 0, with this app's package name passed as "authenticator". Nothing happens when no app
+     * handles the action.
      */
     public static void startThirdLoginAccountChooserActivity(Activity activity){
     	Intent intent=new Intent("com.talderex.action.group.THIRDLOGIN");
     	intent.putExtra("authenticator", activity.getPackageName());
-    	activity.startActivityForResult(intent, 0);
+    	try {
+    		activity.startActivityForResult(intent, 0);
+    	} catch (ActivityNotFoundException e) {
+    		e.printStackTrace();
+    	}
     }
     
 }

@@ -148,6 +148,10 @@ public class Utils {
             Date today = df.parse(now);
             Date birthDay = df.parse(birthday);
             int Iage = (today.getYear() - birthDay.getYear());
+            if (today.getMonth() < birthDay.getMonth()
+                    || (today.getMonth() == birthDay.getMonth() && today.getDate() < birthDay.getDate())) {
+                Iage--;
+            }
             age = String.valueOf(Iage);
             
         } catch (Exception e) {   

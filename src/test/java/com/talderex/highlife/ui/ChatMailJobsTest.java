@@ -227,6 +227,7 @@ public class ChatMailJobsTest {
         Feed feed = feed("lena");
         final ChatTimeLine chat = chat(feed);
         assertTrue(AppRunner.visibleTexts(feed).contains(feed.getString(R.string.empty_chat)));
+        AppRunner.start(new Intent(feed, Feed.class)); // a second chat keeps its own list
 
         send(feed, "");
         assertEquals(feed.getString(R.string.empty_content), ShadowToast.getTextOfLatestToast());

@@ -298,7 +298,7 @@ public class MailActivity extends BaseActivity implements CaptchDialogFragment.C
             mReasonID = (mReason != null && mReason.report_topic_reasons.size() > 0)
                     ? mReason.report_topic_reasons.get(0).id : null;
             new AlertDialog.Builder(MailActivity.this)
-                    .setTitle(R.string.block_user)
+                    .setTitle(R.string.report_user)
                     .setSingleChoiceItems(getDeleteUserReason(mReason), 0, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

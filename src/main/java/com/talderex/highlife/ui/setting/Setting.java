@@ -25,6 +25,7 @@ import com.talderex.highlife.dialogfragment.ProgressDialogTask;
 import com.talderex.highlife.model.ArteryStatus;
 import com.talderex.highlife.model.UserProfile;
 import com.talderex.highlife.utils.ApiUtils;
+import com.talderex.highlife.utils.ErrorHandler;
 import com.talderex.highlife.utils.LoginUtils;
 import com.talderex.highlife.utils.MyFileUtils;
 import com.talderex.highlife.utils.PreferenceUtils;
@@ -278,8 +279,8 @@ public class Setting extends BaseActivity implements View.OnClickListener, Compo
             int err = 0;
             int maxRetries = 3;
             // Makes up to 3 attempts. A null response and a socket timeout both retry; a timeout
-            // leaves error_timeout if every attempt ends that way. Any other exception stops and
-            // keeps the previous err.
+            // leaves error_timeout if every attempt ends that way. Any other exception stops with
+            // its error message.
             for (int i = 0; i < maxRetries; i++) {
                 try {
                     JSONObject json = ApiUtils.getVersion();
@@ -304,6 +305,7 @@ public class Setting extends BaseActivity implements View.OnClickListener, Compo
                 } catch (SocketTimeoutException e) {
                     err = R.string.error_timeout;
                 } catch (Exception e) {
+                    err = ErrorHandler.getErrorMessage(e);
                     break;
                 }
             }
@@ -313,12 +315,13 @@ public class Setting extends BaseActivity implements View.OnClickListener, Compo
         @Override
         public void onSuccess(Integer result) throws Exception {
             super.onSuccess(result);
-            // Any result other than version_update, including 0 and error_timeout, shows the
-            // up-to-date toast.
+            // 0 shows the up-to-date toast; an error shows its message.
             if (result == R.string.version_update) {
                 showDialog(1);
-            } else {
+            } else if (result == 0) {
                 Toaster.showShort(Setting.this, getString(R.string.setting_version_is_latest));
+            } else {
+                Toaster.showShort(Setting.this, getString(result));
             }
         }
     }

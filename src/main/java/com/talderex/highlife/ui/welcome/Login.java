@@ -87,6 +87,9 @@ public class Login extends BaseActivity implements TextView.OnEditorActionListen
         if (mLoginTask != null) {
             mLoginTask.cancel(true);
         }
+        if (mThirdLoginTask != null) {
+            mThirdLoginTask.cancel(true);
+        }
     }
 
     @Override

@@ -81,10 +81,11 @@ public class Splash extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // A cancelled AsyncTask calls onCancelled instead of onPostExecute, so a task still
-        // running does not post the navigation message.
+        // running does not post the navigation message; one already posted is removed.
         if (mCheckUserTask != null) {
             mCheckUserTask.cancel(true);
         }
+        mHandler.removeMessages(0);
     }
 
     private void startCheckUser() {

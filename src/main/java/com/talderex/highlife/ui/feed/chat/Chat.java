@@ -115,6 +115,7 @@ public class Chat extends BaseFragment implements TextView.OnEditorActionListene
     }
 
     private void enableReceiver() {
+        disableReceiver();
         mBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -156,7 +157,10 @@ public class Chat extends BaseFragment implements TextView.OnEditorActionListene
 
     @Override public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if(event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-            sendMsg();
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                sendMsg();
+            }
+            return true;
         }
 
         return false;
@@ -179,7 +183,9 @@ public class Chat extends BaseFragment implements TextView.OnEditorActionListene
         @Override
         protected void onSuccess(Void result) throws Exception {
             super.onSuccess(result);
-            mContent.setText("");
+            if (mContent != null) {
+                mContent.setText("");
+            }
 
             StatUtils.onSendChatMessage(getActivity());
         }

@@ -14,7 +14,7 @@ import java.util.List;
 public class ChatWrappedHelper {
     private static final long SHOW_TIME_INTERVAL = 5 * 60 * 1000;
 
-    private static List<WrappedChatMessage> mWrappedMessagesList;
+    private List<WrappedChatMessage> mWrappedMessagesList;
 
     public ChatWrappedHelper() {
         mWrappedMessagesList = new LinkedList<WrappedChatMessage>();
