@@ -261,7 +261,9 @@ public class MyClipImageView extends View {
             int clipX, clipY, clipWidth, clipHeight;
             clipX = (int)(startX * scale);
             clipY = (int)(startY * scale);
-            clipWidth = (int)(clipSize * scale);
+            // The 300 px minimum can make the window larger than a small bitmap; the cut then
+            // takes the bitmap's shorter side.
+            clipWidth = Math.min((int)(clipSize * scale), Math.min(bitmap.getWidth(), bitmap.getHeight()));
             clipHeight = clipWidth;
             NLog.d(TAG, "x:" + clipX + ", y:" + clipY + ", size:" + clipWidth + ", width:" + bitmap.getWidth() + ", height:" + bitmap.getHeight());
             // Pulls the region back so it ends at the bitmap edge; createBitmap throws if the

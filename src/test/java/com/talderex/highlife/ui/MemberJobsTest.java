@@ -54,7 +54,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Calendar;
+import java.time.LocalDate;
+import java.time.Period;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -68,7 +69,6 @@ import javax.imageio.ImageIO;
 public class MemberJobsTest {
     /** Lena's seeded spot, the device's last known location. */
     static final double LAT = 37.7599, LON = -122.4148;
-    static final int YEAR = Calendar.getInstance().get(Calendar.YEAR);
     private StubServer mServer;
 
     @Before
@@ -124,9 +124,12 @@ public class MemberJobsTest {
     @Test
     public void profileFromNeighbourRowShowsTheMemberAndPhotos() throws Exception {
         upload("omar", 1);
+        // 30 years ago tomorrow: 29 until that birthday comes.
+        as("omar").postMultipart("users/100004/profile", "avatar", null, "birthday",
+                LocalDate.now().minusYears(30).plusDays(1).toString());
         ShownProfile profile = omar();
         List<String> texts = AppRunner.visibleTexts(profile);
-        assertTrue(texts.contains("Male, " + (YEAR - 1987) + "岁, 处女座"));
+        assertTrue(texts.stream().anyMatch(t -> t.startsWith("Male, 29岁, ")));
         assertTrue(texts.contains("55m | 刚刚") && texts.contains("Coffee first."));
         assertEquals(1, grid(profile).getAdapter().getCount() - 1);
         assertTrue(profile.findViewById(R.id.bt_shown_profile_send_mail).isShown());
@@ -140,7 +143,8 @@ public class MemberJobsTest {
         Activity topic = next();
         until(() -> click(topic, "Lena Park"));
         ShownProfile me = (ShownProfile) next();
-        until(() -> shows(me, "Female, " + (YEAR - 1990) + "岁, 双鱼座"));
+        until(() -> shows(me, "Female, "
+                + Period.between(LocalDate.of(1990, 2, 28), LocalDate.now()).getYears() + "岁, 双鱼座"));
         assertFalse(me.findViewById(R.id.bt_shown_profile_send_mail).isShown());
 
         until(() -> click(topic, "Omar Haddad"));
@@ -194,6 +198,7 @@ public class MemberJobsTest {
     @Test
     public void photoCellAndMoreOpenTheBrowserAtThatPhoto() throws Exception {
         upload("omar", 5);
+        upload("lena", 4);
         ShownProfile profile = omar();
         grid(profile).performItemClick(null, 1, 1);
         ImageBrowserActivity browser = (ImageBrowserActivity) next();
@@ -204,9 +209,12 @@ public class MemberJobsTest {
         PhotoGallery gallery = (PhotoGallery) next();
         assertTrue(shows(gallery, "Omar Haddad" + str(R.string.gallery_title)));
         until(() -> grid(gallery).getAdapter().getCount() == 5);
+        // Her own gallery, opened meanwhile, does not make his photos hers.
+        MyProfileJobsTest.gallery(MyProfileJobsTest.myProfile());
         grid(gallery).performItemClick(null, 3, 3);
         browser = (ImageBrowserActivity) next();
         assertEquals(3, ((ViewPager) browser.findViewById(R.id.image_pager)).getCurrentItem());
+        assertFalse(browser.getIntent().getBooleanExtra("extra_FLAG", true));
     }
 
     // ---- the host's part and the user's hands

@@ -30,6 +30,7 @@ import com.talderex.highlife.model.Photo;
 import com.talderex.highlife.model.UserProfile;
 import com.talderex.highlife.ui.ImageBrowser.ImageBrowserActivity;
 import com.talderex.highlife.ui.ImageBrowser.ImageBrowserFragmentAdapter;
+import com.talderex.highlife.ui.common.ClipImage;
 import com.talderex.highlife.ui.gallery.PhotoGallery;
 import com.talderex.highlife.ui.profile.EditMyProfile;
 import com.talderex.highlife.ui.profile.MyProfile;
@@ -38,6 +39,8 @@ import com.talderex.highlife.ui.setting.Setting;
 import com.talderex.highlife.ui.topic.TopicActivity;
 import com.talderex.highlife.utils.ApiUtils;
 import com.talderex.highlife.utils.MiscUtils;
+import com.talderex.highlife.utils.MyFileUtils;
+import com.talderex.stub.server.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +88,21 @@ public class MyProfileJobsTest {
         assertEquals(2, grid(profile).getAdapter().getCount());
         tap(profile, R.id.iv_menu_0);
         assertTrue(next() instanceof Setting);
+    }
+
+    @Test
+    public void aFailedPhotoFetchKeepsTheStripAndItsFile() throws Exception {
+        upload("lena", 1);
+        AppRunner.signIn("lena");
+        MyProfile profile = myProfile();
+        until(() -> grid(profile).getAdapter().getCount() == 2);
+        StubServer.start(StubServer.DEFAULT_PORT).stop();
+        MyProfile again = (MyProfile) AppRunner.start(new Intent(profile, MyProfile.class));
+        for (int i = 0; i < 10; i++) {
+            AppRunner.idle();
+        }
+        assertEquals(2, grid(again).getAdapter().getCount());
+        assertEquals(1, MyFileUtils.getPhotos(again).size());
     }
 
     @Test
@@ -159,6 +177,24 @@ public class MyProfileJobsTest {
     }
 
     @Test
+    public void aSmallPictureIsCutByTheAppsOwnCropper() throws Exception {
+        AppRunner.signIn("lena");
+        EditMyProfile edit = editProfile(myProfile());
+        tap(edit, R.id.iv_edit_avatar);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AppRunner.idle();
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "small.jpg");
+        Files.write(picture.toPath(), jpeg(200, 0xff3366cc));
+        // No app crops: the app's own cropper, whose window is 300 px at least, takes it.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ClipImage clip = (ClipImage) AppRunner.returnResult(edit, pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        tap(clip, R.id.iv_menu_0);
+        until(clip::isFinishing);
+    }
+
+    @Test
     public void uploadFromTheStripsAddCellShowsFirst() throws Exception {
         upload("lena", 1);
         AppRunner.signIn("lena");
@@ -181,6 +217,22 @@ public class MyProfileJobsTest {
         assertEquals(ApiUtils.getPhotos("100003").get(0).id, ((Photo) grid(gallery).getAdapter().getItem(0)).id);
         tap(gallery, R.id.iv_menu_0);
         assertEquals(str(R.string.error_photo_number_out_of_size), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingTheGalleryDuringAnUploadUploadsItOnce() throws Exception {
+        upload("lena", 4);
+        AppRunner.signIn("lena");
+        PhotoGallery gallery = gallery(myProfile());
+        // A busy server: the upload still runs when she leaves the gallery and comes back.
+        synchronized (StubServer.start(StubServer.DEFAULT_PORT)) {
+            tap(gallery, R.id.iv_menu_0);
+            pickFromAlbum(gallery, 300);
+            AppRunner.returnResult(gallery, new Intent(Intent.ACTION_PICK,
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI), Activity.RESULT_CANCELED, null);
+        }
+        until(() -> grid(gallery).getAdapter().getCount() == 5);
+        assertEquals(5, ApiUtils.getPhotos("100003").size());
     }
 
     @Test
@@ -300,6 +352,7 @@ public class MyProfileJobsTest {
         AppRunner.idle();
         IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
         Files.write(picture.toPath(), jpeg(size, 0xff3366cc));
         AppRunner.returnResult(screen, pick.intent, Activity.RESULT_OK,

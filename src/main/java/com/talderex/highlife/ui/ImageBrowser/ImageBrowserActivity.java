@@ -212,7 +212,11 @@ public class ImageBrowserActivity
         protected UserProfile run(UserProfile curUser) throws Exception {
             URL url = new URL(mPhotoUrl);
             InputStream bytes = url.openStream();
-            return ApiUtils.updateProfile(mID, bytes, null, null, null);
+            try {
+                return ApiUtils.updateProfile(mID, bytes, null, null, null);
+            } finally {
+                bytes.close();
+            }
         }
 
         @Override
@@ -287,7 +291,7 @@ public class ImageBrowserActivity
             MenuItem item = menu.findItem(MENU_DOWNLOAD);
             if (item != null) {
                 if (fragment != null && fragment.hasValidBitmap()) {
-                    item.setEnabled(true);
+                    item.setVisible(true);
                 } else {
                     item.setVisible(false);
                 }
@@ -362,7 +366,7 @@ public class ImageBrowserActivity
      * name. It returns the string from saveFileToMedia, or null if the file is not cached or the
      * save throws.
      */
-    private class DownLoadPicTask extends AsyncTask<Void, Void, String> {
+    private static class DownLoadPicTask extends AsyncTask<Void, Void, String> {
 
         private String mImageUrl;
         private WeakReference<ImageBrowserActivity> mWeakActivity;
@@ -382,7 +386,7 @@ public class ImageBrowserActivity
                     // images cached only in memory are not found here.
                     File file = ImageLoader.getInstance().getDiscCache().get(mImageUrl);
                     if (file != null) {
-                        return FileUtils.saveFileToMedia(ImageBrowserActivity.this, file, getPackageName(), fileName, "", null);
+                        return FileUtils.saveFileToMedia(activity, file, activity.getPackageName(), fileName, "", null);
                     }
                 }
             } catch (Exception e) {

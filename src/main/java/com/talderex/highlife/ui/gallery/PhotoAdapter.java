@@ -69,6 +69,10 @@ class PhotoAdapter extends BaseAdapter {
         if (imageView != null) {
             ImageUtils.displayImage(mPhotos.get(position).iconUrl, imageView);
         }
+        // Only a height set through setItemHeight replaces the layout file's height.
+        if (mItemHeight > 0 && convertView.getLayoutParams().height != mItemHeight) {
+            convertView.setLayoutParams(mLayoutParams);
+        }
 
         return convertView;
     }

@@ -195,9 +195,10 @@ public class PhotoGallery extends BaseActivity implements DialogResultListener {
     protected void onPostResume() {
         super.onPostResume();
 
-        // mUri is cleared in onFinally, so the same file is not posted again on every resume.
+        // mUri is cleared once posted, so the same file is not posted again on every resume.
         if (mUri != null) {
             doPost(mUri);
+            mUri = null;
         }
     }
 

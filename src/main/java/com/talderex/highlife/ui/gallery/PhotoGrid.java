@@ -24,7 +24,7 @@ import java.util.List;
  * Grid fragment for a photo list. It removes a photo when the delete broadcast names its id.
  */
 public class PhotoGrid extends Fragment implements DeletePhotoReceiver.DeletePhotoListener {
-    private static boolean mIsMine;
+    private boolean mIsMine;
     private int mPhotoThumbSize;
     private int mPhotoThumbSpacing;
     private PhotoAdapter mAdapter;
@@ -36,15 +36,15 @@ public class PhotoGrid extends Fragment implements DeletePhotoReceiver.DeletePho
     }
 
     /**
-     * Photos and user go into the arguments so they survive re-creation. They are read back in
-     * onActivityCreated.
+     * Photos, user and ownership go into the arguments so they survive re-creation. They are read
+     * back in onActivityCreated.
      */
     public static PhotoGrid newInstance(ArrayList<Photo> photos, User currentUser, boolean isMine) {
-        mIsMine = isMine;
         PhotoGrid f = new PhotoGrid();
         Bundle b = new Bundle();
         b.putParcelableArrayList("extra_photos", photos);
         b.putParcelable("extra_data", currentUser);
+        b.putBoolean("extra_FLAG", isMine);
         f.setArguments(b);
         return f;
     }
@@ -98,6 +98,7 @@ public class PhotoGrid extends Fragment implements DeletePhotoReceiver.DeletePho
         if (args != null) {
             mPhotos = args.getParcelableArrayList("extra_photos");
             mCurrentUser = (UserProfile) args.getParcelable("extra_data");
+            mIsMine = args.getBoolean("extra_FLAG");
         }
         // The adapter reads the same list that addPhoto and onDeletePhoto change, so
         // notifyDataSetChanged is enough to show edits.
@@ -152,6 +153,8 @@ public class PhotoGrid extends Fragment implements DeletePhotoReceiver.DeletePho
     }
 
     private void enableDeleteReceive(Context context) {
+        // A rebuilt view runs onActivityCreated again; the earlier receiver goes first.
+        disableDeleteReceive(context);
         mBroadcastReceiver = new DeletePhotoReceiver();
         IntentFilter filter = new IntentFilter(
                 "com.talderex.highlife.action.delete.photo");

@@ -88,7 +88,7 @@ public class EditMyProfile extends BaseActivity implements
 
         // Only the exact string "true" starts the toggle as public. Every other value starts it as
         // secret.
-        if (mCurrentUser.showBirthday.equals("true")) {
+        if ("true".equals(mCurrentUser.showBirthday)) {
             mShowBirthday.setImageResource(R.drawable.ic_birthday_public);
             // The tag holds the toggle's state. UpdateProfileTask maps "public" to "true" and
             // anything else to "false", so these strings must match its check.
@@ -178,10 +178,11 @@ public class EditMyProfile extends BaseActivity implements
     protected void onPostResume() {
         super.onPostResume();
 
-        // LoadImageProcess.onFinally clears mUri, so each cropped image loads once rather than on
+        // mUri is cleared once the load starts, so each cropped image loads once rather than on
         // every resume.
         if (mUri != null) {
             new LoadImageProcess(this, R.string.loading, mUri).start();
+            mUri = null;
         }
     }
 

@@ -178,9 +178,10 @@ public class MyProfile extends BaseActivity implements DialogResultListener {
     protected void onPostResume() {
         super.onPostResume();
 
-        // PostTask.onFinally clears mUri, so each cropped image is uploaded once.
+        // mUri is cleared once posted, so each cropped image is uploaded once.
         if (mUri != null) {
             doPost(mUri);
+            mUri = null;
         }
     }
 

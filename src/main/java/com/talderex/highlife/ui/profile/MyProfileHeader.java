@@ -361,8 +361,7 @@ public class MyProfileHeader extends LinearLayout implements DeletePhotoReceiver
         protected List<Photo> doInBackground(String... params) {
             List<Photo> data = null;
             try {
-                // A failed fetch returns null. onPostExecute treats that as no photos, so the list
-                // is emptied and the empty list is saved.
+                // A failed fetch returns null. onPostExecute then keeps the photos it has.
                 data = ApiUtils.getPhotos(params[0]);
             } catch (Exception e1) {
                 e1.printStackTrace();
@@ -374,8 +373,8 @@ public class MyProfileHeader extends LinearLayout implements DeletePhotoReceiver
         protected void onPostExecute(List<Photo> result) {
             // The list object is reused, never replaced, because the adapter and the photo
             // activities receive this same instance.
-            mPhotos.clear();
             if (result != null) {
+                mPhotos.clear();
                 mPhotos.addAll(result);
             }
             // Saved so that refreshGallery can later rebuild the strip from the file.
@@ -412,8 +411,8 @@ public class MyProfileHeader extends LinearLayout implements DeletePhotoReceiver
         @Override
         protected void onSuccess(UserProfile userProfile) throws Exception {
             super.onSuccess(userProfile);
-            mCurrentUser = userProfile;
-            if (mCurrentUser != null) {
+            if (userProfile != null) {
+                mCurrentUser = userProfile;
                 ImageUtils.displayAvatar(mCurrentUser.avatar, mAvatar);
                 mName.setText(mCurrentUser.name);
                 if (!TextUtils.isEmpty(mCurrentUser.description)) {
@@ -421,9 +420,9 @@ public class MyProfileHeader extends LinearLayout implements DeletePhotoReceiver
                 } else {
                     mDesc.setText(R.string.bio_default);
                 }
+                PreferenceUtils.saveUserInfo(HighLifeApplication.getApp(), mCurrentUser.jsonString());
+                MiscUtils.updateCurrentUser();
             }
-            PreferenceUtils.saveUserInfo(HighLifeApplication.getApp(), mCurrentUser.jsonString());
-            MiscUtils.updateCurrentUser();
         }
     }
 }

@@ -190,7 +190,7 @@ public class ShownProfile extends BaseActivity {
 		mReasonID = (mReason != null && mReason.report_topic_reasons.size() > 0)
 				? mReason.report_topic_reasons.get(0).id : null;
 		new AlertDialog.Builder(this)
-				.setTitle(R.string.block_user)
+				.setTitle(R.string.report_user)
 				.setSingleChoiceItems(getDeleteUserReason(mReason), 0, new DialogInterface.OnClickListener() {
 
 					@Override
@@ -321,10 +321,9 @@ public class ShownProfile extends BaseActivity {
 		if (!TextUtils.isEmpty(gender)) {
 			ch_gender = (gender.equals("male") ? getText(R.string.male) : getText(R.string.female)).toString();
 		}
-		// "false" hides the age but still shows the sign. Any other value shows "age岁, sign" when
-		// a birthday exists, or the "unknown" text when it does not. showBirthday must not be
-		// null.
-		if (showBirthday.equals("false")) {
+		// "false" hides the age but still shows the sign. Any other value, null included, shows
+		// "age岁, sign" when a birthday exists, or the "unknown" text when it does not.
+		if ("false".equals(showBirthday)) {
 			ch_constellation = Utils.getConstellation(birthday);
 		} else if (birthday != null && !birthday.equals("")) {
 			ch_constellation = Utils.getAge(birthday) + "岁, " + Utils.getConstellation(birthday);

@@ -118,6 +118,10 @@ public class ThumbPhotoAdapter extends BaseAdapter {
                 // A type-0 position is below count - 1, which is at most size, so this index stays
                 // in range.
                 ImageUtils.displayAvatar(mPhotos.get(position).iconUrl, convertImageView);
+                // Only a height set through setItemHeight replaces the layout file's height.
+                if (mItemHeight > 0 && convertImageView.getLayoutParams().height != mItemHeight) {
+                    convertImageView.setLayoutParams(mLayoutParams);
+                }
             }
             return convertImageView;
         } else {

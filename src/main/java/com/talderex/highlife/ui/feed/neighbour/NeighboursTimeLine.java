@@ -47,6 +47,7 @@ public class NeighboursTimeLine extends ListBaseFragment<WrappedNeighbours> impl
     private double mLongitude = 1000;
 
     private UserProfile mCurrentUser;
+    private LocationListener mLocationListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -54,6 +55,14 @@ public class NeighboursTimeLine extends ListBaseFragment<WrappedNeighbours> impl
         mAdapter = new NeighboursTimeLineAdapter(getActivity());
         mCurrentUser = MiscUtils.getCurrentUser();
         setListDataOperatorInterface(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mLocationListener != null) {
+            ((LocationManager) HighLifeApplication.getApp().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
+        }
     }
 
     @Override
@@ -145,17 +154,20 @@ public class NeighboursTimeLine extends ListBaseFragment<WrappedNeighbours> impl
      */
     public void getLocation() {
         final LocationManager lm = (LocationManager) HighLifeApplication.getApp().getSystemService(Context.LOCATION_SERVICE);
-        LocationListener locationListener = new LocationListenerProxy(lm);
+        // One listener for the fragment: requesting again with it replaces its earlier request.
+        if (mLocationListener == null) {
+            mLocationListener = new LocationListenerProxy(lm);
+        }
         if (!isLoactionServiceStarted()) {
             Toaster.showShort(getActivity(), R.string.open_network_location);
         } else {
             if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 // A minimum time and distance of 0 deliver every update; the listener unregisters
                 // itself after the first.
-                lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+                lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);
             }
             if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER) && mLatitude == 1000 && mLongitude == 1000) {
-                lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+                lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
             }
             // The logged values may still be 1000, since requested updates arrive later.
             NLog.d(TAG, "Location: " + mLatitude + ", " + mLongitude);
@@ -182,11 +194,11 @@ public class NeighboursTimeLine extends ListBaseFragment<WrappedNeighbours> impl
     /**
      * Turns GeoUsers into rows. It drops null users, users without geography, users whose isBanned
      * or isSuicide is not exactly "false", duplicates when isNeedUnion is set, and users with
-     * empty coordinates. A null nb gives null; otherwise the list may be empty.
+     * empty coordinates. A null nb or user list gives null; otherwise the list may be empty.
      */
     private List<WrappedNeighbours> getWrappedNeighbours(Neighbours nb, boolean isNeedUnion) {
         List<WrappedNeighbours> lwn = new ArrayList<>();
-        if (nb != null) {
+        if (nb != null && nb.users != null) {
             for (int i = 0; i < nb.users.size(); i++) {
                 WrappedNeighbours wrapped = new WrappedNeighbours();
                 final GeoUser user = nb.users.get(i);

@@ -68,6 +68,8 @@ public class NeighboursTimeLineAdapter extends ListBaseAdapter<WrappedNeighbours
             holder.gender.setImageResource(R.drawable.ic_male);
         } else if (mData.get(i).gender.equals("female")) {
             holder.gender.setImageResource(R.drawable.ic_female);
+        } else {
+            holder.gender.setImageDrawable(null);
         }
         return view;
     }
