@@ -87,8 +87,8 @@ public class ModifyProfile extends BaseActivity implements DialogResultListener 
     private Bitmap mAvatarImage;
 
     /**
-     * Set only when a crop (request 306) returns. onPostResume loads it, and LoadImageProcess
-     * clears it so each crop is loaded once.
+     * Set only when a crop (request 306) returns. onPostResume loads it and clears it, so each
+     * crop is loaded once.
      */
     private Uri                  mUri;
     /**
@@ -202,10 +202,12 @@ public class ModifyProfile extends BaseActivity implements DialogResultListener 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        // The image is loaded here rather than in onActivityResult. onFinally resets mUri, so
-        // later resumes do not reload it.
-        if (mUri != null)
+        // The image is loaded here rather than in onActivityResult. mUri is cleared once the load
+        // starts, so later resumes do not reload it.
+        if (mUri != null) {
             new LoadImageProcess(this, R.string.loading, mUri).start();
+            mUri = null;
+        }
     }
 
     DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener() {
