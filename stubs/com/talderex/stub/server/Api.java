@@ -634,7 +634,7 @@ final class Api {
         return new Bytes("image/png", out.toByteArray());
     }
 
-    // ---- #1-4 auth, #39 version ----
+    // ---- auth, version ----
 
     private JsonElement register(Req r) {
         String name = r.p("name");
@@ -704,7 +704,7 @@ final class Api {
         return o;
     }
 
-    // ---- #5-10 users ----
+    // ---- users ----
 
     private JsonElement getUser(Req r) {
         return userJson(r, user(r.g[1]));
@@ -796,7 +796,7 @@ final class Api {
         return ok();
     }
 
-    // ---- #11-12 group ----
+    // ---- group ----
 
     private JsonElement joinGroup(Req r) {
         UserRec u = me(r);
@@ -809,7 +809,7 @@ final class Api {
         return groupJson(r);
     }
 
-    // ---- #13-21 topics ----
+    // ---- topics ----
 
     private JsonElement listTopics(Req r) {
         int start = Math.max(0, r.intParam("start", 0));
@@ -945,7 +945,7 @@ final class Api {
         return o;
     }
 
-    // ---- #22-25 comments ----
+    // ---- comments ----
 
     private JsonElement listComments(Req r) {
         TopicRec t = topic(r.g[1]);
@@ -1028,7 +1028,7 @@ final class Api {
         return ok();
     }
 
-    // ---- #26-29 mail ----
+    // ---- mail ----
 
     private JsonElement sendMail(Req r) {
         UserRec receiver = mUsers.get(r.p("receiver_id"));
@@ -1183,7 +1183,7 @@ final class Api {
         return ok();
     }
 
-    // ---- #30-32 photos ----
+    // ---- photos ----
 
     private JsonElement getPhotos(Req r) {
         List<String[]> photos = new ArrayList<>(user(r.g[1]).photos);
@@ -1221,7 +1221,7 @@ final class Api {
         throw new ApiFail(404, 9355, "no such photo");
     }
 
-    // ---- #34-35 neighbours ----
+    // ---- neighbours ----
 
     private static double distanceKm(double lat1, double lon1, double lat2, double lon2) {
         double dLat = Math.toRadians(lat2 - lat1);
@@ -1286,7 +1286,7 @@ final class Api {
         return ok();
     }
 
-    // ---- #36-37 chat ----
+    // ---- chat ----
 
     /** Newest first, ids below before_id; the authors of the page keyed by id. */
     private JsonElement chatHistory(Req r) {

@@ -61,7 +61,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Member jobs of issue 8 from the app's start (lena signed in, Feed): neighbours nearby, a
+ * Member jobs from the app's start (lena signed in, Feed): neighbours nearby, a
  * member's profile, what can be done from it, and looking at photos.
  */
 @RunWith(RobolectricTestRunner.class)

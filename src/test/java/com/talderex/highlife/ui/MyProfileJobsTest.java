@@ -62,7 +62,7 @@ import java.util.List;
 import natalya.io.FileCache;
 
 /**
- * My own member jobs of issue 8 from the app's start: my profile and topics, editing it, and my
+ * My own member jobs from the app's start: my profile and topics, editing it, and my
  * album (upload, delete, make a photo my avatar). The host's camera roll and cropper are played
  * here; its external storage is mounted.
  */

@@ -61,7 +61,10 @@ import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
-/** Topic jobs 1-6 (issue 7) from the app's start against the server stand-in; helpers for both. */
+/**
+ * Topic jobs (feed, topic pages, new topic, edit, like, lock, delete) from the app's start against
+ * the server stand-in; helpers for both.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TopicJobsTest {
     static final String HIKE = "Saturday hike on the ridge trail";

@@ -60,7 +60,10 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Topic jobs 7-12 (issue 7) from the app's start against the server stand-in. */
+/**
+ * Topic jobs (replies, reports, comments, pictures, links) from the app's start against the server
+ * stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TopicReplyJobsTest {
     private static final String FOG = "Fog over the bay";
