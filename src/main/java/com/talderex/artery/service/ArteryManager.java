@@ -39,16 +39,15 @@ public class ArteryManager {
     public static boolean stop(Context context, Intent intent) {
         LogUtils.d("stop service");
         String packageName = intent.getStringExtra("extra_package_name");
-        Intent registIntent = new Intent();
-        registIntent.setAction("com.talderex.artery.action.UNREGISTER_APP");
-        registIntent.putExtra("extra_package_name", packageName);
-        context.sendBroadcast(registIntent);
+        Intent unregisterIntent = new Intent();
+        unregisterIntent.setAction("com.talderex.artery.action.UNREGISTER_APP");
+        unregisterIntent.putExtra("extra_package_name", packageName);
+        context.sendBroadcast(unregisterIntent);
         return true;
     }
 
     public static List<AppInfo> getRegisterApps(Context context) {
-        List<AppInfo> appInfos = PreferenceUtils.getAppInfos(context);
-        return appInfos;
+        return PreferenceUtils.getAppInfos(context);
     }
 
     public static boolean isServiceStarted() {

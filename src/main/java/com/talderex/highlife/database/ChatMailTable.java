@@ -52,34 +52,34 @@ public class ChatMailTable implements BaseColumns {
     public static MailThread fromCursor(Cursor c) {
         MailThread mt = new MailThread();
 
-        int id = c.getColumnIndex(PROJECT_COLUMN[0]);
-        if (id >= 0) {
-            mt.id = c.getString(id);
+        int index = c.getColumnIndex(PROJECT_COLUMN[0]);
+        if (index >= 0) {
+            mt.id = c.getString(index);
         }
 
-        id = c.getColumnIndex(PROJECT_COLUMN[1]);
-        if (id >= 0) {
-            mt.unread_count = c.getInt(id);
+        index = c.getColumnIndex(PROJECT_COLUMN[1]);
+        if (index >= 0) {
+            mt.unread_count = c.getInt(index);
         }
 
-        id = c.getColumnIndex(PROJECT_COLUMN[2]);
-        if (id >= 0) {
-            mt.type = c.getString(id);
+        index = c.getColumnIndex(PROJECT_COLUMN[2]);
+        if (index >= 0) {
+            mt.type = c.getString(index);
         }
 
-        id = c.getColumnIndex(PROJECT_COLUMN[3]);
-        if (id >= 0) {
-            mt.targetId = c.getString(id);
+        index = c.getColumnIndex(PROJECT_COLUMN[3]);
+        if (index >= 0) {
+            mt.targetId = c.getString(index);
         }
 
-        id = c.getColumnIndex(PROJECT_COLUMN[4]);
-        if (id >= 0) {
-            mt.target = parseUser(c.getString(id));
+        index = c.getColumnIndex(PROJECT_COLUMN[4]);
+        if (index >= 0) {
+            mt.target = parseUser(c.getString(index));
         }
 
-        id = c.getColumnIndex(PROJECT_COLUMN[6]);
-        if (id >= 0) {
-            mt.lastMail = parseMail(c.getString(id));
+        index = c.getColumnIndex(PROJECT_COLUMN[6]);
+        if (index >= 0) {
+            mt.lastMail = parseMail(c.getString(index));
         }
 
         return mt;

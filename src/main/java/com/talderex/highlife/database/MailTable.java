@@ -44,39 +44,39 @@ public class MailTable implements BaseColumns {
 
     public static Mail fromCursor(Cursor c) {
         Mail mail = new Mail();
-        int id = c.getColumnIndex(PROJECT_COLUMN[0]);
-        if (id >= 0) {
-            mail.id = c.getString(id);
+        int index = c.getColumnIndex(PROJECT_COLUMN[0]);
+        if (index >= 0) {
+            mail.id = c.getString(index);
         }
 
-        id = c.getColumnIndex(PROJECT_COLUMN[1]);
-        if (id >= 0) {
-            mail.status = c.getString(id);
+        index = c.getColumnIndex(PROJECT_COLUMN[1]);
+        if (index >= 0) {
+            mail.status = c.getString(index);
         }
-        id = c.getColumnIndex(PROJECT_COLUMN[2]);
-        if (id >= 0) {
-            mail.title = c.getString(id);
+        index = c.getColumnIndex(PROJECT_COLUMN[2]);
+        if (index >= 0) {
+            mail.title = c.getString(index);
         }
-        id = c.getColumnIndex(PROJECT_COLUMN[3]);
-        if (id >= 0) {
-            mail.published = c.getString(id);
+        index = c.getColumnIndex(PROJECT_COLUMN[3]);
+        if (index >= 0) {
+            mail.published = c.getString(index);
         }
-        id = c.getColumnIndex(PROJECT_COLUMN[4]);
-        if (id >= 0) {
-            mail.content = c.getString(id);
+        index = c.getColumnIndex(PROJECT_COLUMN[4]);
+        if (index >= 0) {
+            mail.content = c.getString(index);
         }
-        id = c.getColumnIndex(PROJECT_COLUMN[6]);
-        if (id >= 0) {
-            mail.receiver = parseUser(c.getString(id));
+        index = c.getColumnIndex(PROJECT_COLUMN[6]);
+        if (index >= 0) {
+            mail.receiver = parseUser(c.getString(index));
         }
         // receiverId and senderId come from the parsed users, so they stay unset when that JSON is
         // missing or malformed.
         if (mail.receiver != null) {
             mail.receiverId = mail.receiver.id;
         }
-        id = c.getColumnIndex(PROJECT_COLUMN[5]);
-        if (id >= 0) {
-            mail.sender = parseUser(c.getString(id));
+        index = c.getColumnIndex(PROJECT_COLUMN[5]);
+        if (index >= 0) {
+            mail.sender = parseUser(c.getString(index));
         }
         if (mail.sender != null) {
             mail.senderId = mail.sender.id;

@@ -47,8 +47,8 @@ public class ChatMessages extends JData implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
-        super.writeToParcel(parcel, i);
+    public void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
         parcel.writeStringArray(new String[]{total, startMessageId, count});
         parcel.writeList(messages);
         parcel.writeMap(authors);

@@ -16,7 +16,7 @@ public class WrappedTopic {
                 // Names over 10 characters become the first 10 plus "..", so 14 characters give
                 // 12. A null name lands in the catch, and wrappedGroupName stays null.
                 if (topic.group.name.length() > 10) {
-                    this.wrappedGroupName = new String(topic.group.name.substring(0, 10) + "..");
+                    this.wrappedGroupName = topic.group.name.substring(0, 10) + "..";
                 } else {
                     this.wrappedGroupName = topic.group.name;
                 }

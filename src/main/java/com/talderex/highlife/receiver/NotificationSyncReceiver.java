@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.talderex.highlife.controller.NotificationsController;
+
 public class NotificationSyncReceiver extends BroadcastReceiver {
     private NotificationSyncListener mListener;
 
@@ -22,13 +24,13 @@ public class NotificationSyncReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         // Both actions put their count under the same "extra_data" key, and the action alone picks
         // the callback.
-        if (TextUtils.equals(action, "com.talderex.highlife.action.unread_notification")) {
+        if (TextUtils.equals(action, NotificationsController.ACTION_UNREAD_NOTIFICATION)) {
             // A missing extra reads as 0, so "no count sent" looks the same as "none unread".
             int unreadNotificationsNum = intent.getIntExtra("extra_data", 0);
             if (mListener != null) {
                 mListener.onNotificationSync(unreadNotificationsNum);
             }
-        } else if (TextUtils.equals(action, "com.talderex.highlife.action.unread_doumail")) {
+        } else if (TextUtils.equals(action, NotificationsController.ACTION_UNREAD_DOUMAIL)) {
             int unreadMailNum = intent.getIntExtra("extra_data", 0);
             if (mListener != null) {
                 mListener.onDoumailSync(unreadMailNum);

@@ -11,7 +11,7 @@ public class UnreadChatMessageSyncReceiver extends BroadcastReceiver {
         public void onNewChatMessageArrive();
     }
 
-    public void setNotificationSyncListener(UnreadChatMessageSyncListener listener) {
+    public void setUnreadChatMessageSyncListener(UnreadChatMessageSyncListener listener) {
         mListener = listener;
     }
 

@@ -231,7 +231,7 @@ public class Feed extends BaseActivity implements NotificationSyncReceiver.Notif
 
         // This receiver ignores the action, so it must be registered for the chat action alone.
         mUnreadChatMessageSyncReceiver = new UnreadChatMessageSyncReceiver();
-        mUnreadChatMessageSyncReceiver.setNotificationSyncListener(this);
+        mUnreadChatMessageSyncReceiver.setUnreadChatMessageSyncListener(this);
         manager.registerReceiver(mUnreadChatMessageSyncReceiver,
                 new IntentFilter(BroadcastUtils.ACTION_NEW_CHAT_MESSAGE));
     }
