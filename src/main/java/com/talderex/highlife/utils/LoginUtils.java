@@ -64,15 +64,11 @@ public class LoginUtils {
 
     public static Session login(String userName, String password)
             throws ApiError, IOException {
-        Session session = null;
-        session = ApiUtils.login(userName, password);
-        return session;
+        return ApiUtils.login(userName, password);
     }
 
     public static Session thirdLogin(Context context, String accessToken) throws ApiError, IOException {
-        Session session = null;
-        session = ApiUtils.thirdLogin(context, accessToken);
-        return session;
+        return ApiUtils.thirdLogin(context, accessToken);
     }
 
     /**

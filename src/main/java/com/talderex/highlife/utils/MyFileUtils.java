@@ -218,7 +218,7 @@ public class MyFileUtils {
     }
 
     /**
-     * The name is "IMG", 8 date digits, "_", 6 time digits and ".jpg", 26 characters in all. Two
+     * The name is "IMG", 8 date digits, "_", 6 time digits and ".jpg", 22 characters in all. Two
      * captures in the same second get the same name. A new formatter is built per call because
      * SimpleDateFormat is not thread-safe.
      */

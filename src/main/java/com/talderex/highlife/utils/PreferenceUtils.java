@@ -47,22 +47,16 @@ public class PreferenceUtils {
     }
 
     public static boolean saveFirstLoginFlag(Context context, boolean flag) {
-        SharedPreferences sharedPreferences = PreferenceUtils
-                .getUser(context);
-        return sharedPreferences.edit().putBoolean("is_first_login", flag)
+        return getUser(context).edit().putBoolean("is_first_login", flag)
                 .commit();
     }
     
     public static boolean getFirstLoginFlag(Context context) {
-        SharedPreferences sharedPreferences = PreferenceUtils
-                .getUser(context);
-        return sharedPreferences.getBoolean("is_first_login", false);
+        return getUser(context).getBoolean("is_first_login", false);
     }
     
     public static String getCurrentUserString(Context context) {
-        SharedPreferences userPre = PreferenceUtils.getUser(context);
-        String userString = userPre.getString("user", "");
-        return userString;
+        return getUser(context).getString("user", "");
     }
 
     public static boolean saveUserInfo(Context context, String userInfo) {
@@ -80,9 +74,7 @@ public class PreferenceUtils {
     }
 
     public static String getMqttClientID(Context context) {
-        SharedPreferences mqttPre = PreferenceUtils.getOthers(context);
-        String clientID = mqttPre.getString("client_id", "");
-        return clientID;
+        return getOthers(context).getString("client_id", "");
     }
 
     public static boolean saveMqttClientID(Context context, String clientID) {
@@ -91,9 +83,7 @@ public class PreferenceUtils {
     }
 
     public static int getMqttTopicID(Context context) {
-        SharedPreferences mqttPre = PreferenceUtils.getOthers(context);
-        int topicID = mqttPre.getInt("mqtt_topic_id", 0);
-        return topicID;
+        return getOthers(context).getInt("mqtt_topic_id", 0);
     }
     
     public static boolean saveMqttTopicID(Context context, int topicID) {

@@ -44,8 +44,9 @@ import java.util.ArrayList;
 import natalya.log.NLog;
 
 /**
- * Static helpers that build intents and start screens. Each one first checks the passed activity
- * or context with checkValidate and silently does nothing when it is null.
+ * Static helpers that build intents and start screens. Each one except
+ * startThirdLoginAccountChooserActivity first checks the passed activity or context with
+ * checkValidate and silently does nothing when it is null.
  */
 public class UIUtils {
 
@@ -142,9 +143,9 @@ public class UIUtils {
     }
 
     private static Intent pickFromAlubmIntent() {
-        Uri mImageCaptureUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        NLog.d(TAG, "pick from alubm intent, uri " + mImageCaptureUri);
-        return new Intent(Intent.ACTION_PICK, mImageCaptureUri);
+        Uri imagesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        NLog.d(TAG, "pick from alubm intent, uri " + imagesUri);
+        return new Intent(Intent.ACTION_PICK, imagesUri);
     }
 
     public static void startMyProfileActivity(Activity act) {
@@ -217,8 +218,8 @@ public class UIUtils {
     	if(checkValidate(ctx)){
     		StatUtils.onOpenAblumPhoto(ctx);
     		Intent intent=new Intent(ctx,ImageBrowserActivity.class);
-    		intent.putParcelableArrayListExtra("photos", photos);
-    		intent.putExtra("image_index", Integer.parseInt(url));
+    		intent.putParcelableArrayListExtra(ImageBrowserActivity.PHOTOS, photos);
+    		intent.putExtra(ImageBrowserActivity.IMAGE_INDEX, Integer.parseInt(url));
     		// Only this photo-list variant sets extra_data to true. The URL-list overload leaves
     		// it unset.
     		intent.putExtra("extra_data", true);
@@ -233,8 +234,8 @@ public class UIUtils {
     public static void startPhotosDetailActivity(Context ctx,ArrayList<String> imageUrls,String url){
     	if(checkValidate(ctx)){
     		Intent intent=new Intent(ctx,ImageBrowserActivity.class);
-    		intent.putStringArrayListExtra("image_urls", imageUrls);
-    		intent.putExtra("image_index", Integer.parseInt(url));
+    		intent.putStringArrayListExtra(ImageBrowserActivity.IMAGE_URLS, imageUrls);
+    		intent.putExtra(ImageBrowserActivity.IMAGE_INDEX, Integer.parseInt(url));
     		ctx.startActivity(intent);
     	}
     }

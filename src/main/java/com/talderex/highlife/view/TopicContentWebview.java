@@ -127,10 +127,10 @@ public class TopicContentWebview extends WebView{
      * Placeholders without a matching photo are dropped.
      */
     private String getTopicContent(Topic topic) {
-        String busContent = topic.content;
+        String content = topic.content;
         StringBuilder sb = new StringBuilder();
 
-        Matcher m = IMG_PATTERN.matcher(busContent);
+        Matcher m = IMG_PATTERN.matcher(content);
         int start = 0;
         int index = 0;
         while (m.find()) {
@@ -139,15 +139,15 @@ public class TopicContentWebview extends WebView{
             // Always finds a match, because IMG_RE requires digits.
             ma.find();
             String seqId = ma.group();
-            String tv1 = String.format(TEXT_FORMAT,
-                    getUrlFormatText(busContent.substring(start, m.start())));
-            sb.append(tv1);
+            String paragraph = String.format(TEXT_FORMAT,
+                    getUrlFormatText(content.substring(start, m.start())));
+            sb.append(paragraph);
             start = m.end();
             for (int i = 0; i < topic.photos.size(); i++) {
                 Topic.Photo image = topic.photos.get(i);
                 if (seqId.equals(topic.photos.get(i).seqId)) {
                     sb.append(String.format(IMAGE_FORMAT,
-                            index++, // div id
+                            index++, // img id
                             DEFAULT_IMAGE_DAY, // img src
                             escapeText(image.alt)));
                     mPhotos.add(image);
@@ -155,14 +155,12 @@ public class TopicContentWebview extends WebView{
                 }
             }
         }
-        String tvNext = busContent.substring(start, busContent.length());
-        sb.append(String.format(TEXT_FORMAT, getUrlFormatText(tvNext)));
+        String lastText = content.substring(start, content.length());
+        sb.append(String.format(TEXT_FORMAT, getUrlFormatText(lastText)));
 
-        String result = null;
         // "\r\n" is replaced first so the pair becomes one break rather than two.
-        result = sb.toString().replaceAll("\r\n", "<br/>")
+        return sb.toString().replaceAll("\r\n", "<br/>")
                 .replaceAll("\n", "<br/>").replaceAll("\r", "<br/>");
-        return result;
     }
     
     private String getUrlFormatText(String originalText) {
@@ -247,16 +245,15 @@ public class TopicContentWebview extends WebView{
         @JavascriptInterface
         public String getFontSize() {
             float fontSize = mContext.getResources().getDimension(R.dimen.primary_text_size);
-            float scaledDensity = MiscUtils.getDensity(mContext);
+            float density = MiscUtils.getDensity(mContext);
             // getDimension gives pixels and dividing by density turns them into CSS px. Example:
             // 32 at density 2 gives "16.000000px".
-            return String.format(Locale.US, "%fpx", fontSize / scaledDensity);
+            return String.format(Locale.US, "%fpx", fontSize / density);
         }
         
         @JavascriptInterface
         public String getDefaultImage() {
-            final String DEFAULT_IMAGE = "file:///android_res/drawable/ic_picture_default.png";
-            return DEFAULT_IMAGE;
+            return DEFAULT_IMAGE_DAY;
         }
         
         @JavascriptInterface
