@@ -378,8 +378,7 @@ public class ImageAdjustment extends BaseActivity {
         @Override
         protected Bitmap run(UserProfile userProfile) throws Exception {
             // Rotates the current image. The result replaces mImage, so repeated taps add up.
-            Bitmap bitmap = BitmapUtils.rotate(mImage, degree);
-            return bitmap;
+            return BitmapUtils.rotate(mImage, degree);
         }
 
         @Override

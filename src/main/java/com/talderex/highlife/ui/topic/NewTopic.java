@@ -64,8 +64,7 @@ public class NewTopic extends BaseActivity {
     private PostAsynTask mPostTask;
 
     /**
-     * Passed as both the width and height bound to BitmapUtils.scale, and again when the bitmap is
-     * JPEG-encoded for upload.
+     * Passed as both the width and height bound to BitmapUtils.scale.
      */
     private final static int IMAGE_SIZE = 960;
 
@@ -80,7 +79,7 @@ public class NewTopic extends BaseActivity {
      * The camera writes to this URI, so it is kept for request 301, which reads the picture back
      * from here rather than from the result Intent.
      */
-    private Uri mCarmeraUri;
+    private Uri mCameraUri;
 
     // for modified topic
     private boolean mIsModify = false;
@@ -120,9 +119,9 @@ public class NewTopic extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                mCarmeraUri = MyFileUtils.getCameraMediaUri(NewTopic.this);
+                mCameraUri = MyFileUtils.getCameraMediaUri(NewTopic.this);
                 // Request codes 301, 303 and 305 must match the cases in onActivityResult.
-                UIUtils.startCameraIntentForResult(NewTopic.this, mCarmeraUri, 301);
+                UIUtils.startCameraIntentForResult(NewTopic.this, mCameraUri, 301);
             }
         });
 
@@ -188,7 +187,7 @@ public class NewTopic extends BaseActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 301:
-                    loadImage(mCarmeraUri);
+                    loadImage(mCameraUri);
                     break;
                 case 303:
                     if (data != null) {

@@ -154,7 +154,7 @@ public class ReplyTopic extends BaseActivity implements CaptchDialogFragment.Cap
             } catch (ApiError e) {
                 // Code 1007 asks for a captcha. The error is handed to mHandler to build the
                 // dialog, and null is returned so onSuccess leaves the screen open for the retry.
-                if (e.code == 1007) {
+                if (e.code == ErrorHandler.ErrorCode.API_ERROR_NEED_CAPTCHA) {
                     Message msg = new Message();
                     msg.what = CAPTCHA;
                     msg.obj = e;
@@ -170,7 +170,7 @@ public class ReplyTopic extends BaseActivity implements CaptchDialogFragment.Cap
                 }
             }
             return comment;
-        };
+        }
 
         @Override
         protected void onSuccess(Comment result) throws Exception {
@@ -194,7 +194,7 @@ public class ReplyTopic extends BaseActivity implements CaptchDialogFragment.Cap
                 sendBroadcast(intent);
                 finish();
             }
-        };
+        }
     }
 
     private class ReplyWithCaptchaTask extends ProgressDialogTask<Comment> {
@@ -239,7 +239,7 @@ public class ReplyTopic extends BaseActivity implements CaptchDialogFragment.Cap
                 finish();
             }
         }
-    };
+    }
 
     /**
      * Created along with the activity, so messages are handled on the thread that built it, where
@@ -256,6 +256,6 @@ public class ReplyTopic extends BaseActivity implements CaptchDialogFragment.Cap
                     super.handleMessage(msg);
                     break;
             }
-        };
+        }
     };
 }

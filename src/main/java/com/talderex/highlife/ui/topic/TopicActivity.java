@@ -493,7 +493,7 @@ public class TopicActivity extends BaseActivity implements NewCommentReceiver.Ne
                 break;
             case R.id.menu_report_topic:
                 new DoReportTopicTask().execute();
-                // Unlike the other cases, this one returns the superclass result instead of true.
+                // Like the modify case, this one returns the superclass result instead of true.
                 return super.onOptionsItemSelected(item);
             case R.id.menu_copy_link:
                 ClipboardManager board = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -550,8 +550,8 @@ public class TopicActivity extends BaseActivity implements NewCommentReceiver.Ne
     /**
      * 初始化TopicFragment
      */
-    private void initFragment(Topic topic, int page, int postion, boolean isOpComment) {
-        mTopicFragment = getTopicFragment(topic, page, postion, isOpComment);
+    private void initFragment(Topic topic, int page, int position, boolean isOpComment) {
+        mTopicFragment = getTopicFragment(topic, page, position, isOpComment);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (!mTopicFragment.isAdded()) {
             transaction.add(R.id.fragment, mTopicFragment, TopicFragment.class.getSimpleName());
@@ -588,11 +588,11 @@ public class TopicActivity extends BaseActivity implements NewCommentReceiver.Ne
     }
 
 
-    private TopicFragment getTopicFragment(Topic topic, int page, int postion, boolean isOpComment) {
+    private TopicFragment getTopicFragment(Topic topic, int page, int position, boolean isOpComment) {
         TopicFragment topicFragment = (TopicFragment) getSupportFragmentManager().findFragmentByTag(
             TopicFragment.class.getSimpleName());
         if (topicFragment == null) {
-            topicFragment = TopicFragment.newInstance(topic, page, postion, isOpComment);
+            topicFragment = TopicFragment.newInstance(topic, page, position, isOpComment);
         }
         return topicFragment;
     }
@@ -600,12 +600,12 @@ public class TopicActivity extends BaseActivity implements NewCommentReceiver.Ne
     /**
      * 获取举报话题原因列表
      */
-    private String[] getDeleteTopicReason(Reason deletePostReasons) {
+    private String[] getReportTopicReasons(Reason reportReasons) {
         String[] reasons = null;
-        if (deletePostReasons != null) {
-            reasons = new String[deletePostReasons.report_topic_reasons.size()];
-            for (int i = 0; i < deletePostReasons.report_topic_reasons.size(); i++) {
-                reasons[i] = deletePostReasons.report_topic_reasons.get(i).value;
+        if (reportReasons != null) {
+            reasons = new String[reportReasons.report_topic_reasons.size()];
+            for (int i = 0; i < reportReasons.report_topic_reasons.size(); i++) {
+                reasons[i] = reportReasons.report_topic_reasons.get(i).value;
             }
         }
         return reasons;
@@ -630,16 +630,16 @@ public class TopicActivity extends BaseActivity implements NewCommentReceiver.Ne
      */
     private class ReportTopicTask extends SafeAsyncTask<Void> {
 
-        private String delSeason;
+        private String reasonId;
 
 
-        private ReportTopicTask(String delSeason) {
-            this.delSeason = delSeason;
+        private ReportTopicTask(String reasonId) {
+            this.reasonId = reasonId;
         }
 
         @Override
         public Void call() throws Exception {
-            ApiUtils.reportTopic(mTopic.id, delSeason);
+            ApiUtils.reportTopic(mTopic.id, reasonId);
             return null;
         }
 
@@ -672,7 +672,7 @@ public class TopicActivity extends BaseActivity implements NewCommentReceiver.Ne
             new AlertDialog.Builder(TopicActivity.this)
                 // 举报话题
                 .setTitle(String.format(getString(R.string.report_topic), mTopic.title))
-                .setSingleChoiceItems(getDeleteTopicReason(mReason), 0,
+                .setSingleChoiceItems(getReportTopicReasons(mReason), 0,
                     new DialogInterface.OnClickListener() {
 
                         @Override

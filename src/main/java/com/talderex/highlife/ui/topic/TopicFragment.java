@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.text.ClipboardManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,6 +23,7 @@ import com.talderex.highlife.model.UserProfile;
 import com.talderex.highlife.support.SafeAsyncTask.SafeAsyncTask;
 import com.talderex.highlife.ui.ListBaseFragment;
 import com.talderex.highlife.utils.ApiUtils;
+import com.talderex.highlife.utils.ErrorHandler;
 import com.talderex.highlife.utils.ImageUtils;
 import com.talderex.highlife.utils.MiscUtils;
 import com.talderex.highlife.utils.PreferenceUtils;
@@ -74,8 +74,6 @@ public class TopicFragment extends ListBaseFragment<Comment> implements ListBase
      * Controls where the list scrolls after a load completes: nowhere, the top, or the last row.
      */
     private enum CompletePosition {NONE, FIRST, LAST}
-
-    ;
 
     private CompletePosition mCompletePosition;
 
@@ -169,7 +167,7 @@ public class TopicFragment extends ListBaseFragment<Comment> implements ListBase
                             showCurrentUserDialog();
                         } else if (mTopic.author.id.equals(MiscUtils.getCurrentUser().id)
                                 || PreferenceUtils.getGroupMemberRole(mContext).equals("1002")) {
-                            showAdmireDialog();
+                            showAdminDialog();
                         } else {
                             showCommDialog();
                         }
@@ -215,13 +213,13 @@ public class TopicFragment extends ListBaseFragment<Comment> implements ListBase
     }
 
     /**
-     * The flag moves mNextIndex one page forward when true and one page back when false; the fetch
+     * loadmore moves mNextIndex one page forward when true and one page back when false; the fetch
      * that follows reads mNextIndex and ignores its own index argument.
      */
     @Override
-    protected void onRefreshPreExecute(boolean bool) {
+    protected void onRefreshPreExecute(boolean loadmore) {
         mCompletePosition = CompletePosition.NONE;
-        if (bool) {
+        if (loadmore) {
             mNextIndex++;
         } else {
             mNextIndex--;
@@ -418,8 +416,7 @@ public class TopicFragment extends ListBaseFragment<Comment> implements ListBase
      * from every non-null response first.
      */
     private List<Comment> getComment(int startIndex, int count, boolean isOpComment) throws ApiError, IOException {
-        Comments comments = null;
-        comments = getComments(startIndex, count, isOpComment);
+        Comments comments = getComments(startIndex, count, isOpComment);
 
         if (comments != null && comments.comments != null) {
             updatePageInfo(comments.total);
@@ -505,7 +502,7 @@ public class TopicFragment extends ListBaseFragment<Comment> implements ListBase
         } catch (ApiError e) {
             // An ApiError with this code also finishes the host activity; the error is rethrown
             // either way.
-            if (e.code == 4005) {
+            if (e.code == ErrorHandler.ErrorCode.API_ERROR_TOPIC_NOT_FOUND) {
                 getActivity().finish();
             }
             throw e;
@@ -615,7 +612,7 @@ public class TopicFragment extends ListBaseFragment<Comment> implements ListBase
      * Item order matches report_comment_reasons, so the dialog's `which` indexes the same list.
      * Returns null when there is no Reason.
      */
-    private String[] getDeleteCommentReason(Reason reason) {
+    private String[] getReportCommentReasons(Reason reason) {
         String[] items = null;
         if (reason != null) {
             items = new String[reason.report_comment_reasons.size()];
@@ -665,7 +662,7 @@ public class TopicFragment extends ListBaseFragment<Comment> implements ListBase
                     ? mReason.report_comment_reasons.get(0).id : null;
             AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
             b.setTitle(R.string.report_comment)
-                    .setSingleChoiceItems(getDeleteCommentReason(mReason), 0,
+                    .setSingleChoiceItems(getReportCommentReasons(mReason), 0,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     mReasonID = mReason.report_comment_reasons.get(which).id;
@@ -694,8 +691,7 @@ public class TopicFragment extends ListBaseFragment<Comment> implements ListBase
      * nothing.
      */
     private boolean checkActivityAlive() {
-        FragmentActivity activity = getActivity();
-        return activity != null ? true : false;
+        return getActivity() != null;
     }
 
     public void gotoPage(int index, boolean isOpComment) {
@@ -710,8 +706,7 @@ public class TopicFragment extends ListBaseFragment<Comment> implements ListBase
     }
 
     private void getContent(int index, boolean isOpComment) {
-        GetContentTask task = new GetContentTask(index, isOpComment);
-        task.execute();
+        new GetContentTask(index, isOpComment).execute();
     }
 
     private class DeleteCommentTask extends ProgressDialogTask<List<Comment>> {
@@ -795,7 +790,7 @@ public class TopicFragment extends ListBaseFragment<Comment> implements ListBase
     }
 
 
-    private void showAdmireDialog() {
+    private void showAdminDialog() {
         new AlertDialog.Builder(getActivity())
                 .setItems(new String[]{
                                 getString(R.string.comment_ta),
