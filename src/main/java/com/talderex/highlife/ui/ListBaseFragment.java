@@ -152,9 +152,9 @@ public class ListBaseFragment<T> extends BaseFragment {
 
         // The footer is removed before it is added, so repeated calls never stack copies of it.
         mListView.removeFooterView(mEmpty);
-        TextView mTvEmpty = (TextView) mEmpty.findViewById(R.id.tv_empty);
-        if (mTvEmpty != null && mEmptyText != null) {
-            mTvEmpty.setText(mEmptyText);
+        TextView tvEmpty = (TextView) mEmpty.findViewById(R.id.tv_empty);
+        if (tvEmpty != null && mEmptyText != null) {
+            tvEmpty.setText(mEmptyText);
         }
         mListView.addFooterView(mEmpty);
     }

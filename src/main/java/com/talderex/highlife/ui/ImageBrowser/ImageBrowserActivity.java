@@ -172,7 +172,7 @@ public class ImageBrowserActivity
             StatUtils.onDeletePhoto(ImageBrowserActivity.this);
             // Must run before the removal below, since it reads mPhotos.get(mIndex) for the
             // deleted photo's id.
-            broadDeletePhoto();
+            broadcastDeletePhoto();
             if (mIndex < mPhotos.size() - 1) {
                 mPager.setCurrentItem(mIndex + 1);
                 mImageUrls.remove(mIndex);
@@ -355,7 +355,7 @@ public class ImageBrowserActivity
         mPager.setAdapter(mAdapter);
     }
 
-    private void broadDeletePhoto(){
+    private void broadcastDeletePhoto(){
         Intent intent = new Intent("com.talderex.highlife.action.delete.photo");
         intent.putExtra("extra_data", mPhotos.get(mIndex).id);
         sendBroadcast(intent);

@@ -58,8 +58,8 @@ public class ImageBrowserFragment extends Fragment {
     }
 
     /**
-     * Any value set here is overwritten by the arguments in onActivityCreated, where a missing key
-     * gives true.
+     * When the fragment has arguments, onActivityCreated overwrites this value from them, and a
+     * missing key gives true.
      */
     public ImageBrowserFragment(boolean imageRecycle) {
         mImageRecycle = imageRecycle;

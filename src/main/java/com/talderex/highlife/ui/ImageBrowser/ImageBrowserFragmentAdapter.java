@@ -27,8 +27,7 @@ public class ImageBrowserFragmentAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        ImageBrowserFragment imageBrowserFragment = ImageBrowserFragment.newInstance(mImageUrls.get(position), true);
-        return imageBrowserFragment;
+        return ImageBrowserFragment.newInstance(mImageUrls.get(position), true);
     }
 
     @Override

@@ -141,8 +141,8 @@ public class PhotoGallery extends BaseActivity implements DialogResultListener {
                     break;
             }
         } else if (requestCode == REQUEST_UPLOAD_PHOTO) {
-            // result code 0: the progress dialog was cancelled
-            if (resultCode == 0
+            // the progress dialog was cancelled
+            if (resultCode == RESULT_CANCELED
                     && mPostTask != null) {
                 // Cancelling the dialog also cancels the upload. The field is cleared so onDestroy
                 // does not cancel it again.
@@ -225,7 +225,7 @@ public class PhotoGallery extends BaseActivity implements DialogResultListener {
 
         @Override
         protected Photo run(UserProfile currentUser) throws Exception {
-            Photo camera = null;
+            Photo photo = null;
             Bitmap bitmap = MyFileUtils.loadBitmapFromUri(PhotoGallery.this, uri);
 
             if (bitmap != null) {
@@ -233,13 +233,13 @@ public class PhotoGallery extends BaseActivity implements DialogResultListener {
                 byte[] data = BitmapUtils.generateBitstream(bitmap,
                         Bitmap.CompressFormat.JPEG, 75);
                 InputStream in = new ByteArrayInputStream(data);
-                camera = ApiUtils.uploadPhoto(mCurrentUser.id, in);
-                NLog.d(TAG, "user id:"+ mCurrentUser.id + ", " + camera.toString());
+                photo = ApiUtils.uploadPhoto(mCurrentUser.id, in);
+                NLog.d(TAG, "user id:"+ mCurrentUser.id + ", " + photo.toString());
                 // Frees the bitmap's pixel memory. If uploadPhoto throws, this line is not
                 // reached.
                 bitmap.recycle();
             }
-            return camera;
+            return photo;
         }
 
         @Override
@@ -268,7 +268,7 @@ public class PhotoGallery extends BaseActivity implements DialogResultListener {
 
     private void showGetPhotoDialog() {
         ListItemDialogFragment fragment = ListItemDialogFragment.show(this,
-                R.string.get_photo_title, R.array.pick_photo_ids, R.array.pick_photo, 0);
+                R.string.get_photo_title, R.array.pick_photo_ids, R.array.pick_photo, REQUEST_PICK_PHOTO);
         fragment.setDialogResultListener(this);
     }
 

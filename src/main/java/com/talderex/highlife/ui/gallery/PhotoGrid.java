@@ -75,10 +75,10 @@ public class PhotoGrid extends Fragment implements DeletePhotoReceiver.DeletePho
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.photo_grid, container, false);
-        final GridView mGridView = (GridView) v.findViewById(R.id.grid_photo);
-        mGridView.setAdapter(mAdapter);
+        final GridView gridView = (GridView) v.findViewById(R.id.grid_photo);
+        gridView.setAdapter(mAdapter);
 
-        mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

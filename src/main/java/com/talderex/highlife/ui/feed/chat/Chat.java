@@ -22,6 +22,7 @@ import butterknife.InjectView;
 
 import com.talderex.highlife.HighLifeApplication;
 import com.talderex.highlife.R;
+import com.talderex.highlife.controller.ChatMessageQueueController;
 import com.talderex.highlife.dialogfragment.ProgressDialogTask;
 import com.talderex.highlife.model.ChatMessage;
 import com.talderex.highlife.model.UserProfile;
@@ -105,12 +106,12 @@ public class Chat extends BaseFragment implements TextView.OnEditorActionListene
         }
     }
 
-    private void startSendTask(String req) {
+    private void startSendTask(String content) {
         if (mSendTask != null) {
             mSendTask.cancel(true);
         }
 
-        mSendTask = new SendTask(getActivity(), R.string.sending, req);
+        mSendTask = new SendTask(getActivity(), R.string.sending, content);
         mSendTask.start();
     }
 
@@ -120,17 +121,17 @@ public class Chat extends BaseFragment implements TextView.OnEditorActionListene
             @Override
             public void onReceive(Context context, Intent intent) {
                 NLog.d(TAG, "receive intent:" + intent);
-                if (intent.getAction().equals("com.talderex.highlife.action.update.message")) {
-                    ArrayList<ChatMessage> message = intent.getParcelableArrayListExtra("mqtt_message");
-                    if (message == null) return;
+                if (intent.getAction().equals(ChatMessageQueueController.ACTION_UPDATE_MESSAGE)) {
+                    ArrayList<ChatMessage> messages = intent.getParcelableArrayListExtra("mqtt_message");
+                    if (messages == null) return;
 
-                    mChatTimeLine.updateTimeLine(message);
+                    mChatTimeLine.updateTimeLine(messages);
                 }
             }
         };
 
         IntentFilter iFilter = new IntentFilter();
-        iFilter.addAction("com.talderex.highlife.action.update.message");
+        iFilter.addAction(ChatMessageQueueController.ACTION_UPDATE_MESSAGE);
         getActivity().registerReceiver(mBroadcastReceiver, iFilter);
     }
 

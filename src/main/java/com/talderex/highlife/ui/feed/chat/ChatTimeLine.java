@@ -52,7 +52,7 @@ public class ChatTimeLine extends ListBaseFragment<WrappedChatMessage> implement
 
     @Override
     public List<WrappedChatMessage> getLatestData(int count) throws IOException, ApiError {
-        List<ChatMessage> messages = ApiUtils.getChatHistory(mTopMessageId, null, String.valueOf(20));;
+        List<ChatMessage> messages = ApiUtils.getChatHistory(mTopMessageId, null, String.valueOf(20));
 
         if (messages != null && !messages.isEmpty()) {
             mTopMessageId = messages.get(messages.size()-1).message.id;

@@ -93,11 +93,11 @@ public class NeighboursTimeLine extends ListBaseFragment<WrappedNeighbours> impl
     }
 
     @Override
-    public List<WrappedNeighbours> getLatestData(int page) throws IOException, ApiError {
-        // Always loads from offset 0, whatever page is passed. Without a location there is no
+    public List<WrappedNeighbours> getLatestData(int count) throws IOException, ApiError {
+        // Always loads from offset 0, whatever count is passed. Without a location there is no
         // server call and the list holds only the current user.
         StatUtils.onRefreshNeighbourList(getActivity());
-        List<WrappedNeighbours> lwn;
+        List<WrappedNeighbours> rows;
         if (mLatitude != 1000 && mLongitude != 1000) {
             Neighbours neighbours = getNeighbours(mLongitude, mLatitude, 0, PER_PAGE);
             if (neighbours != null && neighbours.users != null) {
@@ -110,7 +110,7 @@ public class NeighboursTimeLine extends ListBaseFragment<WrappedNeighbours> impl
                     Toaster.showShort(getActivity(), R.string.no_more_neighbours);
                 }
             }
-            lwn = getWrappedNeighbours(neighbours, false);
+            rows = getWrappedNeighbours(neighbours, false);
         } else {
             // One-row list with only the current user. Its coordinates are the 1000 value, but
             // getWrappedNeighbours sets its distance to "0" anyway.
@@ -119,13 +119,13 @@ public class NeighboursTimeLine extends ListBaseFragment<WrappedNeighbours> impl
             ns.count = "1";
             ns.users = new ArrayList<>();
             ns.users.add(getMyself());
-            lwn = getWrappedNeighbours(ns, false);
+            rows = getWrappedNeighbours(ns, false);
         }
-        return lwn;
+        return rows;
     }
 
     @Override
-    public List<WrappedNeighbours> getOldData(int page) throws IOException, ApiError {
+    public List<WrappedNeighbours> getOldData(int count) throws IOException, ApiError {
         // The offset is the loaded row count minus the current user's row. For example, 21 rows
         // with self first gives start 20 for the next page of 20.
         int start = 0;
@@ -143,8 +143,7 @@ public class NeighboursTimeLine extends ListBaseFragment<WrappedNeighbours> impl
             Toaster.showShort(getActivity(), R.string.no_more_neighbours);
         }
         // isNeedUnion true drops users whose id is already in mData.
-        List<WrappedNeighbours> lwn = getWrappedNeighbours(neighbours, true);
-        return lwn;
+        return getWrappedNeighbours(neighbours, true);
     }
 
     /**
@@ -197,7 +196,7 @@ public class NeighboursTimeLine extends ListBaseFragment<WrappedNeighbours> impl
      * empty coordinates. A null nb or user list gives null; otherwise the list may be empty.
      */
     private List<WrappedNeighbours> getWrappedNeighbours(Neighbours nb, boolean isNeedUnion) {
-        List<WrappedNeighbours> lwn = new ArrayList<>();
+        List<WrappedNeighbours> rows = new ArrayList<>();
         if (nb != null && nb.users != null) {
             for (int i = 0; i < nb.users.size(); i++) {
                 WrappedNeighbours wrapped = new WrappedNeighbours();
@@ -225,15 +224,15 @@ public class NeighboursTimeLine extends ListBaseFragment<WrappedNeighbours> impl
                                 // coordinate string.
                                 wrapped.distance = Utils.getDistance(mLatitude, mLongitude, Double.valueOf(user.geography.latitude), Double.valueOf(user.geography.longitude));
                             }
-                            lwn.add(wrapped);
+                            rows.add(wrapped);
                         }
                     }
                 }
             }
         } else {
-            lwn = null;
+            rows = null;
         }
-        return lwn;
+        return rows;
     }
 
     /**

@@ -27,8 +27,8 @@ public class ImageDetail extends BaseActivity {
         // IllegalStateException.
         ButterKnife.inject(this);
         // The image address comes from the "extra_data" string extra.
-        String data = getIntent().getStringExtra("extra_data");
-        ImageUtils.displayImage(data, mImage);
+        String imageUrl = getIntent().getStringExtra("extra_data");
+        ImageUtils.displayImage(imageUrl, mImage);
         mImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

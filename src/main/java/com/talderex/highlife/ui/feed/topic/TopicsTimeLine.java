@@ -168,16 +168,15 @@ public class TopicsTimeLine extends ListBaseFragment<WrappedTopic>
         if (mData != null) {
             start = mData.size();
         }
-        com.talderex.model.group.Topics topics = getTopics(start, count);
-        return getWrappedTopics(topics);
+        return getWrappedTopics(getTopics(start, count));
     }
 
     @Override
-    public void processLoadMoreData(List<WrappedTopic> currentData) {
-        // Removes topics from the new page that mData already holds, so overlapping pages do not
-        // show a topic twice.
-        if (mData != null && currentData != null) {
-            Utils.filterDuplicateTopic(mData, currentData);
+    public void processLoadMoreData(List<WrappedTopic> newData) {
+        // Appends only the topics of the new page that mData does not already hold, so
+        // overlapping pages do not show a topic twice.
+        if (mData != null && newData != null) {
+            Utils.filterDuplicateTopic(mData, newData);
         }
     }
 
@@ -212,7 +211,7 @@ public class TopicsTimeLine extends ListBaseFragment<WrappedTopic>
             // instead of running a long animation.
             if (mListView.getFirstVisiblePosition() <= 80) {
                 // smoothScrollToPositionFromTop exists only from API 11.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     mListView.smoothScrollToPosition(0);
                 } else {
                     mListView.smoothScrollToPositionFromTop(0, 0);

@@ -51,17 +51,17 @@ public class TopicsTimeLineAdapter extends ListBaseAdapter<WrappedTopic> {
         holder.feed.setText(mData.get(position).date + " "
                 + mData.get(position).topic.commentsCount + "回应");
         holder.author.setText(mData.get(position).topic.author.name);
-        final List<Topic.Photo> imageUrl = mData.get(position).topic.photos ;
+        final List<Topic.Photo> photos = mData.get(position).topic.photos ;
         // photos must not be null. An empty list hides the image, so a recycled row never shows an
         // earlier photo.
-        if (!imageUrl.isEmpty()) {
+        if (!photos.isEmpty()) {
             holder.image.setVisibility(View.VISIBLE);
-            ImageUtils.displayImage(imageUrl.get(0).alt, holder.image) ;
+            ImageUtils.displayImage(photos.get(0).alt, holder.image) ;
             // The listener is reset on every bind, so a recycled row opens its own photo.
             holder.image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    UIUtils.startTopicImageDetailActivity(mContext, imageUrl.get(0).alt);
+                    UIUtils.startTopicImageDetailActivity(mContext, photos.get(0).alt);
                 }
             });
         } else {
