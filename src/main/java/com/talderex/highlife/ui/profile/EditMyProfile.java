@@ -137,7 +137,7 @@ public class EditMyProfile extends BaseActivity implements
             mUpdateProfileTask.cancel(true);
             mUpdateProfileTask = null;
         }
-    };
+    }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -263,7 +263,7 @@ public class EditMyProfile extends BaseActivity implements
             MiscUtils.updateCurrentUser();
             EditMyProfile.this.finish();
         }
-    };
+    }
 
     private class LoadImageProcess extends ProgressDialogTask<Bitmap> {
         private Uri uri;
@@ -275,8 +275,7 @@ public class EditMyProfile extends BaseActivity implements
 
         @Override
         protected Bitmap run(UserProfile currentUser) throws Exception {
-            Bitmap image = MyFileUtils.loadBitmapFromUri(EditMyProfile.this, uri);
-            return image;
+            return MyFileUtils.loadBitmapFromUri(EditMyProfile.this, uri);
         }
 
         @Override
@@ -297,7 +296,7 @@ public class EditMyProfile extends BaseActivity implements
             mUri = null;
             MyFileUtils.deleteTempFile(EditMyProfile.this);
         }
-    };
+    }
 
     @Override
     public void onDialogResult(int requestCode, int resultCode, Bundle arguments) {

@@ -238,7 +238,7 @@ public class MyProfile extends BaseActivity implements DialogResultListener {
             mUri = null;
             MyFileUtils.deleteTempFile(MyProfile.this);
         }
-    };
+    }
 
     private void initRelatedTopic() {
         Utils.updateRelatedTopicCacheFile(0, null);

@@ -138,8 +138,8 @@ public class MyProfileHeader extends LinearLayout implements DeletePhotoReceiver
         int deleteIndex = -1;
         // Only the first photo with a matching id is removed. An unknown id changes nothing.
         for (int ii = 0; ii < mPhotos.size(); ii++) {
-            Photo mPhoto = mPhotos.get(ii);
-            if (mPhoto.id.equals(photoId)) {
+            Photo photo = mPhotos.get(ii);
+            if (photo.id.equals(photoId)) {
                 deleteIndex = ii;
                 break;
             }
@@ -160,18 +160,18 @@ public class MyProfileHeader extends LinearLayout implements DeletePhotoReceiver
         }
     }
 
-    public void setHandler(Handler context) {
-        mHandler = context;
+    public void setHandler(Handler handler) {
+        mHandler = handler;
     }
 
-    public void addPhoto(Photo mPhoto) {
-        if (mPhoto == null) return;
+    public void addPhoto(Photo photo) {
+        if (photo == null) return;
         // Returns without adding once the adapter reports more than 4 items.
         if (mThumbPhotoAdapter.getCount() > 4) {
             return;
         }
         // New photos go to the front. The list is saved before the view is refreshed.
-        mPhotos.add(0, mPhoto);
+        mPhotos.add(0, photo);
         MyFileUtils.savePhotos(mContext, mPhotos);
         updateThumbGallery(mPhotos);
     }
@@ -247,20 +247,20 @@ public class MyProfileHeader extends LinearLayout implements DeletePhotoReceiver
         mThumbPhotoAdapter.setNumColumns(THUMB_ITEM_COUNT);
 
         // No layout pass has run yet, so getHeight() below is still 0 and new layout params are
-        // applied whenever width_s is positive.
+        // applied whenever thumbWidth is positive.
         mGridView.measure(0, 0);
 
         WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        int ListViewWidth = display.getWidth() - mGridView.getListPaddingLeft() - mGridView.getListPaddingRight();
+        int gridWidth = display.getWidth() - mGridView.getListPaddingLeft() - mGridView.getListPaddingRight();
         // Splits the usable width into 5 equal squares minus 4 gaps, using integer division.
         // Example: 1080 px wide, no padding, 16 px spacing gives (1080 - 64) / 5 = 203 px per
         // thumbnail.
-        int width_s = (ListViewWidth - getResources().getDimensionPixelSize(THUMB_ITEM_HORIZONTAL_SPACING) * (THUMB_ITEM_COUNT - 1)) / THUMB_ITEM_COUNT;
+        int thumbWidth = (gridWidth - getResources().getDimensionPixelSize(THUMB_ITEM_HORIZONTAL_SPACING) * (THUMB_ITEM_COUNT - 1)) / THUMB_ITEM_COUNT;
         // On a display too narrow to give a positive width, the heights from the layout file are
         // kept.
-        if (width_s > 0) {
-            int imageHeight = width_s + mGridView.getListPaddingBottom() + mGridView.getListPaddingTop();
+        if (thumbWidth > 0) {
+            int imageHeight = thumbWidth + mGridView.getListPaddingBottom() + mGridView.getListPaddingTop();
             if (mGridView.getHeight() != imageHeight) {
                 mGridView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, imageHeight));
             }
@@ -341,9 +341,9 @@ public class MyProfileHeader extends LinearLayout implements DeletePhotoReceiver
 
     private void sendMessageToParent(int type) {
         if (mHandler != null) {
-            // what is 1 and arg1 carries the selected type (0 or 1). Nothing is sent until
-            // setHandler has been called.
-            Message msg = mHandler.obtainMessage(1, type, 0);
+            // what is MSG_CHANGE_TYPE and arg1 carries the selected type (0 or 1). Nothing is sent
+            // until setHandler has been called.
+            Message msg = mHandler.obtainMessage(MyProfileFragment.MSG_CHANGE_TYPE, type, 0);
             mHandler.sendMessage(msg);
         }
     }
@@ -351,7 +351,7 @@ public class MyProfileHeader extends LinearLayout implements DeletePhotoReceiver
     private void showPickPhotoDialog(Context context) {
         // The context must be a MyProfile, which is cast both to show the dialog and to receive
         // its result. Any other context throws ClassCastException.
-        ListItemDialogFragment dialog = ListItemDialogFragment.show((MyProfile) context, R.string.get_photo_title, R.array.pick_photo_ids, R.array.pick_photo, 0);
+        ListItemDialogFragment dialog = ListItemDialogFragment.show((MyProfile) context, R.string.get_photo_title, R.array.pick_photo_ids, R.array.pick_photo, MyProfile.REQUEST_PICK_PHOTO);
         dialog.setDialogResultListener((MyProfile)context);
     }
 

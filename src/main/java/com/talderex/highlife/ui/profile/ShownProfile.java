@@ -39,6 +39,7 @@ import com.talderex.highlife.model.UserProfile;
 import com.talderex.highlife.model.WrappedNeighbours;
 import com.talderex.highlife.support.SafeAsyncTask.SafeAsyncTask;
 import com.talderex.highlife.utils.ApiUtils;
+import com.talderex.highlife.utils.ErrorHandler;
 import com.talderex.highlife.utils.ImageUtils;
 import com.talderex.highlife.utils.MiscUtils;
 import com.talderex.highlife.utils.TimeUtils;
@@ -191,7 +192,7 @@ public class ShownProfile extends BaseActivity {
 				? mReason.report_topic_reasons.get(0).id : null;
 		new AlertDialog.Builder(this)
 				.setTitle(R.string.report_user)
-				.setSingleChoiceItems(getDeleteUserReason(mReason), 0, new DialogInterface.OnClickListener() {
+				.setSingleChoiceItems(getReportReasons(mReason), 0, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -213,7 +214,7 @@ public class ShownProfile extends BaseActivity {
 	/**
 	 * Returns null when no reasons have been loaded.
 	 */
-	private String[] getDeleteUserReason(Reason reason) {
+	private String[] getReportReasons(Reason reason) {
 		String[] reasons = null;
 		if (reason != null) {
 			reasons = new String[reason.report_topic_reasons.size()];
@@ -247,15 +248,15 @@ public class ShownProfile extends BaseActivity {
 	}
 
 	private class ReportUserTask extends SafeAsyncTask<Void> {
-		private String delSeason;
+		private String reasonId;
 
-		private ReportUserTask(String reson) {
-			delSeason = reson;
+		private ReportUserTask(String reasonId) {
+			this.reasonId = reasonId;
 		}
 
 		@Override
 		public Void call() throws Exception {
-			ApiUtils.reportUser(mUserID, delSeason);
+			ApiUtils.reportUser(mUserID, reasonId);
 			return null;
 		}
 
@@ -439,14 +440,14 @@ public class ShownProfile extends BaseActivity {
 		}
 	}
 
-	private void startGetPhotosTask(String mUserId) {
+	private void startGetPhotosTask(String userId) {
 		if (mGetPhotosTask != null) {
 			// A cancelled AsyncTask does not run onPostExecute, so an older request cannot
 			// overwrite newer photos.
 			mGetPhotosTask.cancel(true);
 		}
 		mGetPhotosTask = new GetPhotosTask();
-		mGetPhotosTask.execute(new String[] { mUserId });
+		mGetPhotosTask.execute(new String[] { userId });
 	}
 
 	private class GetNeighboursTask extends ProgressDialogTask<WrappedNeighbours> {
@@ -462,7 +463,7 @@ public class ShownProfile extends BaseActivity {
 			} catch (ApiError e) {
 				// Only this API error code is turned into a null result, which leaves the
 				// placeholder on screen. Other errors propagate.
-				if (e.code != 9350) {
+				if (e.code != ErrorHandler.ErrorCode.API_ERROR_USER_NOT_FOUND) {
 					throw e;
 				}
 			}

@@ -287,10 +287,10 @@ public class Setting extends BaseActivity implements View.OnClickListener, Compo
                     if (json == null) {
                         continue;
                     }
-                    // 201 is the version code of this build
+                    // A zero r compares version_max with 201, the version code of this build. A
+                    // non-zero r asks for an update only when err equals version_low, compared
+                    // ignoring case.
                     if (json.getInt("r") == 0) {
-                        // A non-zero r instead asks for an update only when err equals
-                        // version_low, compared ignoring case.
                         if (json.getInt("version_max") > 201) {
                             err = R.string.version_update;
                         }
