@@ -33,6 +33,7 @@ import com.talderex.highlife.model.UserProfile;
 import com.talderex.highlife.receiver.NotificationSyncReceiver;
 import com.talderex.highlife.support.SafeAsyncTask.SafeAsyncTask;
 import com.talderex.highlife.utils.ApiUtils;
+import com.talderex.highlife.utils.ErrorHandler;
 import com.talderex.highlife.utils.MiscUtils;
 import com.talderex.highlife.utils.StatUtils;
 import com.talderex.highlife.utils.Toaster;
@@ -218,10 +219,10 @@ public class MailActivity extends BaseActivity implements CaptchDialogFragment.C
         }
 
         public SendTask(final FragmentActivity activity, final int msgResId, final String content,
-                final String mCaptchaToken, final String captchaString) {
+                final String captchaToken, final String captchaString) {
             super(activity, msgResId);
             mContent = content;
-            this.mCaptchaToken = mCaptchaToken;
+            this.mCaptchaToken = captchaToken;
             this.mCaptchaString = captchaString;
         }
 
@@ -234,7 +235,7 @@ public class MailActivity extends BaseActivity implements CaptchDialogFragment.C
             try {
                 ApiUtils.sendMail(mContent, mTarget.id, mCaptchaToken, mCaptchaString);
             } catch (ApiError e) {
-                if (e.code == 1007) {
+                if (e.code == ErrorHandler.ErrorCode.API_ERROR_NEED_CAPTCHA) {
                     // captcha required: ask the user to fill it in
                     Message msg = new Message();
                     msg.what = CAPTCHA;
@@ -299,7 +300,7 @@ public class MailActivity extends BaseActivity implements CaptchDialogFragment.C
                     ? mReason.report_topic_reasons.get(0).id : null;
             new AlertDialog.Builder(MailActivity.this)
                     .setTitle(R.string.report_user)
-                    .setSingleChoiceItems(getDeleteUserReason(mReason), 0, new DialogInterface.OnClickListener() {
+                    .setSingleChoiceItems(getReportReasonLabels(mReason), 0, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             mReasonID = mReason.report_topic_reasons.get(which).id;
@@ -319,7 +320,7 @@ public class MailActivity extends BaseActivity implements CaptchDialogFragment.C
      * Returns one label per report_topic_reasons entry, in list order, or null when reason is
      * null.
      */
-    private String[] getDeleteUserReason(Reason reason) {
+    private String[] getReportReasonLabels(Reason reason) {
         String[] reasonList = null;
         if (reason != null) {
             reasonList = new String[reason.report_topic_reasons.size()];
@@ -333,15 +334,15 @@ public class MailActivity extends BaseActivity implements CaptchDialogFragment.C
 
     private class ReportUserTask extends SafeAsyncTask<Void> {
 
-        private String delSeason;
+        private String reasonId;
 
-        private ReportUserTask(String season) {
-            delSeason = season;
+        private ReportUserTask(String reasonId) {
+            this.reasonId = reasonId;
         }
 
         @Override
         public Void call() throws Exception {
-            ApiUtils.reportUser(mTarget.id, delSeason);
+            ApiUtils.reportUser(mTarget.id, reasonId);
             return null;
         }
 
@@ -473,8 +474,8 @@ public class MailActivity extends BaseActivity implements CaptchDialogFragment.C
         // onDestroy must unregister it.
         mNotificationSyncReceiver = new NotificationSyncReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.talderex.highlife.action.unread_notification");
-        intentFilter.addAction("com.talderex.highlife.action.unread_doumail");
+        intentFilter.addAction(NotificationsController.ACTION_UNREAD_NOTIFICATION);
+        intentFilter.addAction(NotificationsController.ACTION_UNREAD_DOUMAIL);
         LocalBroadcastManager.getInstance(HighLifeApplication.getApp()).registerReceiver(mNotificationSyncReceiver, intentFilter);
         mNotificationSyncReceiver.setNotificationSyncListener(this);
     }

@@ -111,8 +111,8 @@ public class Message extends BaseActivity implements NotificationSyncReceiver.No
     private void initNotificationSyncReceiver() {
         mNotificationSyncReceiver = new NotificationSyncReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.talderex.highlife.action.unread_notification");
-        intentFilter.addAction("com.talderex.highlife.action.unread_doumail");
+        intentFilter.addAction(NotificationsController.ACTION_UNREAD_NOTIFICATION);
+        intentFilter.addAction(NotificationsController.ACTION_UNREAD_DOUMAIL);
         LocalBroadcastManager.getInstance(HighLifeApplication.getApp()).registerReceiver(mNotificationSyncReceiver, intentFilter);
         mNotificationSyncReceiver.setNotificationSyncListener(this);
     }

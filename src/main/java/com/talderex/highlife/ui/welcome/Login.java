@@ -240,21 +240,19 @@ public class Login extends BaseActivity implements TextView.OnEditorActionListen
             String role = g.memberRole;
             PreferenceUtils.saveGroupMemberRole(Login.this, role);
 
-            USER_STATUS status;
             // "1004": banned member
-            if (TextUtils.equals(role, "1004")) {
-                status = USER_STATUS.BANNED;
-                return status;
+            if (TextUtils.equals(role, LoginUtils.MEMBER_STATUS_BAN_ROLE)) {
+                return USER_STATUS.BANNED;
             }
 
             PreferenceUtils.saveGroupMemberCount(HighLifeApplication.getApp(),
                     String.valueOf(g.memberCount));
 
             LoginUtils.updateUserProfile(session);
-            status = LoginUtils.getUserStatus();
+            USER_STATUS status = LoginUtils.getUserStatus();
 
             // "1000": not a member of the group
-            if (TextUtils.equals(role, "1000")
+            if (TextUtils.equals(role, LoginUtils.MEMBER_STATUS_UNJOIN_ROLE)
                     && status == USER_STATUS.REGISTER_IN_ANDUSTAR) {
                 NLog.d(TAG,
                         "member role is unjoin, and user staus is REGISTER_IN_ANDUSTAR, so rejoin the group");
@@ -296,21 +294,19 @@ public class Login extends BaseActivity implements TextView.OnEditorActionListen
             String role = g.memberRole;
             PreferenceUtils.saveGroupMemberRole(Login.this, role);
 
-            USER_STATUS status;
             // "1004": banned member
-            if (TextUtils.equals(role, "1004")) {
-                status = USER_STATUS.BANNED;
-                return status;
+            if (TextUtils.equals(role, LoginUtils.MEMBER_STATUS_BAN_ROLE)) {
+                return USER_STATUS.BANNED;
             }
 
             PreferenceUtils.saveGroupMemberCount(HighLifeApplication.getApp(),
                     String.valueOf(g.memberCount));
 
             LoginUtils.updateUserProfile(session);
-            status = LoginUtils.getUserStatus();
+            USER_STATUS status = LoginUtils.getUserStatus();
 
             // "1000": not a member of the group
-            if (TextUtils.equals(role, "1000")
+            if (TextUtils.equals(role, LoginUtils.MEMBER_STATUS_UNJOIN_ROLE)
                     && status == USER_STATUS.REGISTER_IN_ANDUSTAR) {
                 NLog.d(TAG,
                         "member role is unjoin, and user staus is REGISTER_IN_ANDUSTAR, so rejoin the group");

@@ -227,7 +227,6 @@ public class ModifyProfile extends BaseActivity implements DialogResultListener 
     @Override
     protected Dialog onCreateDialog(int id) {
         Calendar cal = Calendar.getInstance();
-        DatePickerDialog datePickerDialog;
         int year, month, day;
         // Only text with a 4-digit year and 2-digit month and day is parsed back; anything else
         // opens the picker at today. "1990-03-05" gives year 1990, month 2, day 5.
@@ -241,10 +240,8 @@ public class ModifyProfile extends BaseActivity implements DialogResultListener 
             month = Integer.valueOf(mBirthday.getText().toString().substring(5, 7)) - 1;
             day = Integer.valueOf(mBirthday.getText().toString().substring(8, 10));
         }
-        datePickerDialog = new MyDatePickerDialog(this, mDateSetListener, year, month,
+        return new MyDatePickerDialog(this, mDateSetListener, year, month,
                 day);
-        
-        return datePickerDialog;
     }
 
     @Override
@@ -281,9 +278,7 @@ public class ModifyProfile extends BaseActivity implements DialogResultListener 
 
         @Override
         protected Bitmap run(UserProfile currentUser) throws Exception {
-            Bitmap bitmap = MyFileUtils.loadBitmapFromUri(ModifyProfile.this, uri);
-
-            return bitmap;
+            return MyFileUtils.loadBitmapFromUri(ModifyProfile.this, uri);
         }
 
         @Override
@@ -320,12 +315,12 @@ public class ModifyProfile extends BaseActivity implements DialogResultListener 
             String memberRole = ApiUtils.getGroupInfo().memberRole;
 
             // Role "1004" stops here: no join, no profile post, and the result is BANNED.
-            if (TextUtils.equals(memberRole, "1004")) {
+            if (TextUtils.equals(memberRole, LoginUtils.MEMBER_STATUS_BAN_ROLE)) {
                 status = USER_STATUS.BANNED;
             } else {
                 // Role "1000" joins the group first and marks a first login for onSuccess. Every
                 // other non-banned role only posts the profile.
-                if (TextUtils.equals(memberRole, "1000")) {
+                if (TextUtils.equals(memberRole, LoginUtils.MEMBER_STATUS_UNJOIN_ROLE)) {
                     mFirstLogin = true;
                     ApiUtils.joinGroup();
                 }

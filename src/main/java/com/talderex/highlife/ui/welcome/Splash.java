@@ -37,7 +37,7 @@ public class Splash extends BaseActivity {
 
     private USER_STATUS          mUserStatus;
 
-    private long                 mCurrentTime;
+    private long                 mResumeTime;
 
     /**
      * Reschedules itself until DURATION has passed since onResume. A result 200 ms after resume
@@ -50,7 +50,7 @@ public class Splash extends BaseActivity {
                                                   super.handleMessage(msg);
 
                                                   long duration = System.currentTimeMillis()
-                                                          - mCurrentTime;
+                                                          - mResumeTime;
                                                   if (duration < DURATION) {
                                                       mHandler.sendEmptyMessageDelayed(0, DURATION
                                                               - duration);
@@ -74,7 +74,7 @@ public class Splash extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // The timer starts at resume, not at create.
-        mCurrentTime = System.currentTimeMillis();
+        mResumeTime = System.currentTimeMillis();
     }
 
     @Override
