@@ -35,14 +35,14 @@ public class ImageAdjustment$$ViewInjector {
     target.mDeletePhoto = (Button)view;
     view = finder.findById(source, R.id.btn_replace_from_camera);
     if (view == null) {
-      throw new IllegalStateException("Required view with id '2131230768' for field 'mReplayFromCamera' was not found. If this view is optional add '@Optional' annotation.");
+      throw new IllegalStateException("Required view with id '2131230768' for field 'mReplaceFromCamera' was not found. If this view is optional add '@Optional' annotation.");
     }
-    target.mReplayFromCamera = (Button)view;
+    target.mReplaceFromCamera = (Button)view;
     view = finder.findById(source, R.id.btn_replace_from_gallery);
     if (view == null) {
-      throw new IllegalStateException("Required view with id '2131230769' for field 'mReplayFromGallery' was not found. If this view is optional add '@Optional' annotation.");
+      throw new IllegalStateException("Required view with id '2131230769' for field 'mReplaceFromGallery' was not found. If this view is optional add '@Optional' annotation.");
     }
-    target.mReplayFromGallery = (Button)view;
+    target.mReplaceFromGallery = (Button)view;
     view = finder.findById(source, R.id.btn_edit_photo);
     if (view == null) {
       throw new IllegalStateException("Required view with id '2131230760' for field 'mEditPhoto' was not found. If this view is optional add '@Optional' annotation.");
@@ -77,8 +77,8 @@ public class ImageAdjustment$$ViewInjector {
   public static void reset(ImageAdjustment target) {
     target.mPhotoView = null;
     target.mDeletePhoto = null;
-    target.mReplayFromCamera = null;
-    target.mReplayFromGallery = null;
+    target.mReplaceFromCamera = null;
+    target.mReplaceFromGallery = null;
     target.mEditPhoto = null;
     target.mRotateLeft = null;
     target.mRotateRight = null;

@@ -69,9 +69,9 @@ public class ImageAdjustment extends BaseActivity {
     @InjectView(R.id.btn_delete_photo)
     Button mDeletePhoto;
     @InjectView(R.id.btn_replace_from_camera)
-    Button mReplayFromCamera;
+    Button mReplaceFromCamera;
     @InjectView(R.id.btn_replace_from_gallery)
-    Button mReplayFromGallery;
+    Button mReplaceFromGallery;
 
     @InjectView(R.id.btn_edit_photo)
     Button mEditPhoto;
@@ -113,14 +113,14 @@ public class ImageAdjustment extends BaseActivity {
         });
 
 
-        mReplayFromGallery.setOnClickListener(new View.OnClickListener() {
+        mReplaceFromGallery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 UIUtils.startAlumbIntentForResult(ImageAdjustment.this, REQUEST_CODE_GALLERY);
             }
         });
 
-        mReplayFromCamera.setOnClickListener(new View.OnClickListener() {
+        mReplaceFromCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The target URI is kept in a field because onActivityResult loads the camera

@@ -202,7 +202,7 @@ public class NeighboursTimeLine extends ListBaseFragment<WrappedNeighbours> impl
                 WrappedNeighbours wrapped = new WrappedNeighbours();
                 final GeoUser user = nb.users.get(i);
                 if (user != null && user.geography != null && user.isBanned != null && user.isBanned.equals("false") && user.isSuicide != null && user.isSuicide.equals("false")) {
-                    if (inInTheList(user, isNeedUnion)) {
+                    if (isInTheList(user, isNeedUnion)) {
                         continue;
                     } else {
                         wrapped.id = user.id;
@@ -315,7 +315,7 @@ public class NeighboursTimeLine extends ListBaseFragment<WrappedNeighbours> impl
      * Linear scan of mData by id, done only when isNeedUnion is true, so it costs O(mData) for
      * each incoming user.
      */
-    private boolean inInTheList(GeoUser user, boolean isNeedUnion) {
+    private boolean isInTheList(GeoUser user, boolean isNeedUnion) {
         if (mData != null && !mData.isEmpty() && isNeedUnion) {
             for (int i = 0; i < mData.size(); i++) {
                 if (mData.get(i).id.equals(user.id)) {
